@@ -460,7 +460,7 @@ public final class CrankCanvas extends SoundGameCanvas implements Runnable {
             if (CrankCanvas.subState == 12) {
                 this.level.handleKey(SoundGameCanvas.heldKeys);
                 this.level.update();
-                this.updateCamera(SpriteAnimator.targetX, SpriteAnimator.targetY);
+                this.updateCamera(SpriteAnimator.noIndexA, SpriteAnimator.noIndexB);
                 try {
                     // The cache is touched only when the camera crosses a 16-pixel cell boundary.
                     // Smaller moves shift only the drawing offset.
@@ -889,7 +889,7 @@ public final class CrankCanvas extends SoundGameCanvas implements Runnable {
                     // Result 64 is shown as a rank sentence built here. Other results use the text
                     // id itself.
                     if (CrankCanvas.uploadResult == 64) {
-                        CrankCanvas.textLines = FontRenderer.splitText((byte)0, FontRenderer.mapBytes((byte)0, ("You are ranked " + CrankCanvas.rank + " out of " + CrankCanvas.totalPlayers + ".").getBytes()), SoundGameCanvas.screenWidth - 20);
+                        CrankCanvas.textLines = FontRenderer.wrapLines((byte)0, FontRenderer.mapBytes((byte)0, ("You are ranked " + CrankCanvas.rank + " out of " + CrankCanvas.totalPlayers + ".").getBytes()), SoundGameCanvas.screenWidth - 20);
                         break;
                     }
                     CrankCanvas.textLines = FontRenderer.splitLines((byte)0, CrankCanvas.uploadResult, SoundGameCanvas.screenWidth - 20);
@@ -1702,8 +1702,8 @@ public final class CrankCanvas extends SoundGameCanvas implements Runnable {
                 case 11: {
                     this.loadMap(0);
                     this.level.loadLevel((byte)0);
-                    GameLevel.resetStats();
-                    this.updateCamera(SpriteAnimator.targetX, SpriteAnimator.targetY);
+                    GameLevel.reset();
+                    this.updateCamera(SpriteAnimator.noIndexA, SpriteAnimator.noIndexB);
                     this.renderTiles();
                     CrankCanvas.countdown = -1;
                     GameLevel.modeOffset = 0;
@@ -1890,8 +1890,8 @@ public final class CrankCanvas extends SoundGameCanvas implements Runnable {
             n3 = 0;
             n4 = 1;
             n2 = 2;
-            this.level.drawPartAnchored(graphics, 0, 0, 1, 1, SoundGameCanvas.halfWidth, 30, 0);
-            this.level.drawPart(graphics, 0, 0, 1, 0, SoundGameCanvas.halfWidth, 85);
+            this.level.drawSprite(graphics, 0, 0, 1, 1, SoundGameCanvas.halfWidth, 30, 0);
+            this.level.drawSpriteAnimated(graphics, 0, 0, 1, 0, SoundGameCanvas.halfWidth, 85);
             SoundGameCanvas.resetClip(graphics);
             FontRenderer.drawText(graphics, (byte)1, 0, SoundGameCanvas.halfWidth, SoundGameCanvas.screenHeight - 26, (byte)1);
             FontRenderer.drawText(graphics, (byte)1, 1, SoundGameCanvas.halfWidth, SoundGameCanvas.screenHeight - 19, (byte)1);
@@ -1916,8 +1916,8 @@ public final class CrankCanvas extends SoundGameCanvas implements Runnable {
             if (CrankCanvas.selectedIndex < -CrankCanvas.scrollOffset) {
                 ++CrankCanvas.scrollOffset;
             }
-            this.level.drawPartAnchored(graphics, n3, 0, n4, n2, CrankCanvas.listLeft - 8, top + 6 + (CrankCanvas.selectedIndex + CrankCanvas.scrollOffset) * 10, 0);
-            this.level.drawPartAnchored(graphics, n3, 0, n4, n2, CrankCanvas.listLeft + CrankCanvas.listWidth - -8, top + 6 + (CrankCanvas.selectedIndex + CrankCanvas.scrollOffset) * 10, 0);
+            this.level.drawSprite(graphics, n3, 0, n4, n2, CrankCanvas.listLeft - 8, top + 6 + (CrankCanvas.selectedIndex + CrankCanvas.scrollOffset) * 10, 0);
+            this.level.drawSprite(graphics, n3, 0, n4, n2, CrankCanvas.listLeft + CrankCanvas.listWidth - -8, top + 6 + (CrankCanvas.selectedIndex + CrankCanvas.scrollOffset) * 10, 0);
             for (int i = 0; i < CrankCanvas.listItems.length; ++i) {
                 final int n6 = top + (i + CrankCanvas.scrollOffset) * 10;
                 // In the settings lists (35 and 54), the first row shows text 13 or 14 depending
@@ -2262,7 +2262,7 @@ public final class CrankCanvas extends SoundGameCanvas implements Runnable {
         if (n2 > 0) {
             array2 = tileAt(n, n2 - 1);
         }
-        final byte b2 = (b ? GameLevel.dirPriority : GameLevel.dirBitMasks)[CrankCanvas.mapIndex];
+        final byte b2 = (b ? GameLevel.dirPriority : GameLevel.timerDefaults)[CrankCanvas.mapIndex];
         return tileAt[1] > b2 || array[1] > b2 || array2[1] > b2;
     }
     
@@ -2350,7 +2350,7 @@ public final class CrankCanvas extends SoundGameCanvas implements Runnable {
                 this.drawMap(graphics);
                 this.level.drawEffects(graphics);
                 this.level.drawWorld(graphics, true);
-                this.level.drawLayer(graphics, 6, 0);
+                this.level.drawAllSprites(graphics, 6, 0);
                 this.level.drawStatusBar(graphics);
                 GameLevel.drawFloatTexts(graphics);
                 GameLevel.drawScore(graphics);
@@ -2396,7 +2396,7 @@ public final class CrankCanvas extends SoundGameCanvas implements Runnable {
                 }
                 // modeOffset counts down the frames that the centre image stays visible.
                 if (GameLevel.modeOffset > 0) {
-                    this.level.drawPart(graphics, 6, 0, 3, 4, SoundGameCanvas.halfWidth, SoundGameCanvas.halfHeight);
+                    this.level.drawSpriteAnimated(graphics, 6, 0, 3, 4, SoundGameCanvas.halfWidth, SoundGameCanvas.halfHeight);
                     --GameLevel.modeOffset;
                 }
                 if (!CrankCanvas.paused) {
@@ -2457,16 +2457,16 @@ public final class CrankCanvas extends SoundGameCanvas implements Runnable {
         switch (CrankCanvas.subState) {
             case 70: {
                 if (CrankCanvas.fadeCounter < 30) {
-                    this.level.drawPartAnchored(graphics, 3, 0, 0, 2, SoundGameCanvas.halfWidth, SoundGameCanvas.halfHeight - 20, 0);
-                    this.level.drawPartAnchored(graphics, 3, 0, 0, 3, SoundGameCanvas.halfWidth, SoundGameCanvas.halfHeight + 60, 0);
+                    this.level.drawSprite(graphics, 3, 0, 0, 2, SoundGameCanvas.halfWidth, SoundGameCanvas.halfHeight - 20, 0);
+                    this.level.drawSprite(graphics, 3, 0, 0, 3, SoundGameCanvas.halfWidth, SoundGameCanvas.halfHeight + 60, 0);
                     return;
                 }
                 if (CrankCanvas.fadeCounter < 60) {
-                    this.level.drawPartAnchored(graphics, 3, 0, 0, 0, SoundGameCanvas.halfWidth, SoundGameCanvas.halfHeight, 0);
+                    this.level.drawSprite(graphics, 3, 0, 0, 0, SoundGameCanvas.halfWidth, SoundGameCanvas.halfHeight, 0);
                     return;
                 }
                 if (CrankCanvas.fadeCounter < 90) {
-                    this.level.drawPartAnchored(graphics, 3, 0, 0, 1, SoundGameCanvas.halfWidth, SoundGameCanvas.halfHeight, 0);
+                    this.level.drawSprite(graphics, 3, 0, 0, 1, SoundGameCanvas.halfWidth, SoundGameCanvas.halfHeight, 0);
                     return;
                 }
                 this.setState(3, 71);
@@ -2475,8 +2475,8 @@ public final class CrankCanvas extends SoundGameCanvas implements Runnable {
             case 71: {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, SoundGameCanvas.screenWidth, SoundGameCanvas.screenHeight);
-                this.level.drawPartAnchored(graphics, 0, 0, 1, 1, SoundGameCanvas.halfWidth, 30, 0);
-                this.level.drawPart(graphics, 0, 0, 1, 0, SoundGameCanvas.halfWidth, 85);
+                this.level.drawSprite(graphics, 0, 0, 1, 1, SoundGameCanvas.halfWidth, 30, 0);
+                this.level.drawSpriteAnimated(graphics, 0, 0, 1, 0, SoundGameCanvas.halfWidth, 85);
                 // This blinks: visible on frames 5-9 of every 10.
                 if (CrankCanvas.frameCounter % 10 - 4 > 0) {
                     FontRenderer.drawText(graphics, (byte)0, 3, SoundGameCanvas.halfWidth, SoundGameCanvas.halfHeight + 38, (byte)1);
@@ -2594,7 +2594,7 @@ public final class CrankCanvas extends SoundGameCanvas implements Runnable {
     private final void loadRecords(final boolean b, final boolean b2, final boolean b3) {
         try {
             if (b) {
-                final byte[] readHeader = FontRenderer.readHeader(1);
+                final byte[] readHeader = FontRenderer.loadRecord(1);
                 if (readHeader != null) {
                     for (byte b4 = 0; b4 < 5; ++b4) {
                         CrankCanvas.slotUsed[b4] = readHeader[b4];
@@ -2608,7 +2608,7 @@ public final class CrankCanvas extends SoundGameCanvas implements Runnable {
                 }
             }
             if (b2) {
-                final byte[] readHeader2 = FontRenderer.readHeader(0);
+                final byte[] readHeader2 = FontRenderer.loadRecord(0);
                 if (readHeader2 != null) {
                     final byte[] b6 = new byte[20];
                     final byte[] b7 = new byte[20];
@@ -2638,7 +2638,7 @@ public final class CrankCanvas extends SoundGameCanvas implements Runnable {
             if (!b3) {
                 return;
             }
-            final byte[] readHeader3 = FontRenderer.readHeader(2);
+            final byte[] readHeader3 = FontRenderer.loadRecord(2);
             if (readHeader3 == null) {
                 saveRecords(false, false, true);
                 return;
@@ -2754,7 +2754,7 @@ public final class CrankCanvas extends SoundGameCanvas implements Runnable {
     }
     
     private final void drawHud(final Graphics graphics) {
-        this.level.drawPartAnchored(graphics, 6, 0, 3, 10, SoundGameCanvas.screenWidth - 3, SoundGameCanvas.screenHeight - 3, 0);
+        this.level.drawSprite(graphics, 6, 0, 3, 10, SoundGameCanvas.screenWidth - 3, SoundGameCanvas.screenHeight - 3, 0);
     }
     
     private final void drawListScreen(final Graphics graphics) {
@@ -2767,8 +2767,8 @@ public final class CrankCanvas extends SoundGameCanvas implements Runnable {
             n = 2;
             n3 = 1;
             n2 = 0;
-            this.level.drawPartAnchored(graphics, 0, 0, 1, 1, SoundGameCanvas.halfWidth, 30, 0);
-            this.level.drawPart(graphics, 0, 0, 1, 0, SoundGameCanvas.halfWidth, 85);
+            this.level.drawSprite(graphics, 0, 0, 1, 1, SoundGameCanvas.halfWidth, 30, 0);
+            this.level.drawSpriteAnimated(graphics, 0, 0, 1, 0, SoundGameCanvas.halfWidth, 85);
             SoundGameCanvas.resetClip(graphics);
             FontRenderer.drawText(graphics, (byte)1, 0, SoundGameCanvas.halfWidth, SoundGameCanvas.screenHeight - 26, (byte)1);
             FontRenderer.drawText(graphics, (byte)1, 1, SoundGameCanvas.halfWidth, SoundGameCanvas.screenHeight - 19, (byte)1);
@@ -2782,8 +2782,8 @@ public final class CrankCanvas extends SoundGameCanvas implements Runnable {
         if (CrankCanvas.selectedIndex < -CrankCanvas.scrollOffset) {
             ++CrankCanvas.scrollOffset;
         }
-        this.level.drawPartAnchored(graphics, n2, 0, n3, n, CrankCanvas.listLeft - 8, CrankCanvas.listTop + 6 + (CrankCanvas.selectedIndex + CrankCanvas.scrollOffset) * 10, 0);
-        this.level.drawPartAnchored(graphics, n2, 0, n3, n, CrankCanvas.listLeft + CrankCanvas.listWidth - -8, CrankCanvas.listTop + 6 + (CrankCanvas.selectedIndex + CrankCanvas.scrollOffset) * 10, 0);
+        this.level.drawSprite(graphics, n2, 0, n3, n, CrankCanvas.listLeft - 8, CrankCanvas.listTop + 6 + (CrankCanvas.selectedIndex + CrankCanvas.scrollOffset) * 10, 0);
+        this.level.drawSprite(graphics, n2, 0, n3, n, CrankCanvas.listLeft + CrankCanvas.listWidth - -8, CrankCanvas.listTop + 6 + (CrankCanvas.selectedIndex + CrankCanvas.scrollOffset) * 10, 0);
         for (int i = 0; i < CrankCanvas.listItems.length; ++i) {
             FontRenderer.drawTextClipped(graphics, (byte)0, CrankCanvas.listItems[i], SoundGameCanvas.halfWidth, CrankCanvas.listTop + (i + CrankCanvas.scrollOffset) * 10, (byte)1, CrankCanvas.listLeft, CrankCanvas.listTop, CrankCanvas.listLeft + CrankCanvas.listWidth, CrankCanvas.listTop + CrankCanvas.listHeight);
         }
@@ -2798,18 +2798,18 @@ public final class CrankCanvas extends SoundGameCanvas implements Runnable {
         graphics.fillRect(0, 0, SoundGameCanvas.screenWidth, SoundGameCanvas.screenHeight);
         if (CrankCanvas.pageIndex < CrankCanvas.pageCount) {
             if (CrankCanvas.state == 6) {
-                this.level.drawPartAnchored(graphics, 6, 0, 3, 10, SoundGameCanvas.halfWidth, SoundGameCanvas.screenHeight - 2, 0);
+                this.level.drawSprite(graphics, 6, 0, 3, 10, SoundGameCanvas.halfWidth, SoundGameCanvas.screenHeight - 2, 0);
             }
             else {
-                this.level.drawPartAnchored(graphics, 0, 0, 1, 8, SoundGameCanvas.halfWidth, SoundGameCanvas.screenHeight - 3, 0);
+                this.level.drawSprite(graphics, 0, 0, 1, 8, SoundGameCanvas.halfWidth, SoundGameCanvas.screenHeight - 3, 0);
             }
         }
         if (CrankCanvas.pageIndex != 0) {
             if (CrankCanvas.state == 6) {
-                this.level.drawPartAnchored(graphics, 6, 0, 3, 11, SoundGameCanvas.halfWidth, 2, 0);
+                this.level.drawSprite(graphics, 6, 0, 3, 11, SoundGameCanvas.halfWidth, 2, 0);
             }
             else {
-                this.level.drawPartAnchored(graphics, 0, 0, 1, 9, SoundGameCanvas.halfWidth, 3, 0);
+                this.level.drawSprite(graphics, 0, 0, 1, 9, SoundGameCanvas.halfWidth, 3, 0);
             }
         }
         int n2 = SoundGameCanvas.screenHeight - n - 18;
@@ -2966,10 +2966,10 @@ public final class CrankCanvas extends SoundGameCanvas implements Runnable {
                             if (CrankCanvas.mapIndex == 0) {
                                 // Map 0 loads these parts into image 5 and the other maps into
                                 // image 2, matching loadSpriteSet and loadLevelAssets.
-                                this.level.drawPart(graphics, 5, 0, set, frame, screenX, screenY);
+                                this.level.drawSpriteAnimated(graphics, 5, 0, set, frame, screenX, screenY);
                             }
                             else {
-                                this.level.drawPart(graphics, 2, 0, set, frame, screenX, screenY);
+                                this.level.drawSpriteAnimated(graphics, 2, 0, set, frame, screenX, screenY);
                             }
                         }
                     }
@@ -3115,10 +3115,10 @@ public final class CrankCanvas extends SoundGameCanvas implements Runnable {
             graphics.fillRect(0, 0, SoundGameCanvas.screenWidth, SoundGameCanvas.screenHeight);
             if (CrankCanvas.countdown > 0) {
                 if (CrankCanvas.hasMedal) {
-                    this.level.drawPart(graphics, 0, 0, 1, 1, SoundGameCanvas.halfWidth, SoundGameCanvas.halfHeight);
+                    this.level.drawSpriteAnimated(graphics, 0, 0, 1, 1, SoundGameCanvas.halfWidth, SoundGameCanvas.halfHeight);
                 }
                 else {
-                    this.level.drawPart(graphics, 0, 0, 1, 0, SoundGameCanvas.halfWidth, SoundGameCanvas.halfHeight);
+                    this.level.drawSpriteAnimated(graphics, 0, 0, 1, 0, SoundGameCanvas.halfWidth, SoundGameCanvas.halfHeight);
                 }
                 SoundGameCanvas.resetClip(graphics);
                 --CrankCanvas.countdown;
@@ -3221,7 +3221,7 @@ public final class CrankCanvas extends SoundGameCanvas implements Runnable {
                 FontRenderer.drawText(graphics, (byte)0, 42, 31, 35 + 32 * j + 16 - (FontRenderer.lineHeight((byte)0) >> 1), (byte)0);
             }
             else {
-                this.level.drawPartAnchored(graphics, 0, 0, 1, 3 + j, -10 + SoundGameCanvas.screenWidth - 15, 45 + 32 * j + 16 - (FontRenderer.lineHeight((byte)0) >> 1) - (5 - j), 0);
+                this.level.drawSprite(graphics, 0, 0, 1, 3 + j, -10 + SoundGameCanvas.screenWidth - 15, 45 + 32 * j + 16 - (FontRenderer.lineHeight((byte)0) >> 1) - (5 - j), 0);
                 FontRenderer.drawText(graphics, (byte)0, CrankCanvas.levelIds[j], 31, 35 + 32 * j + 16 - (FontRenderer.lineHeight((byte)0) >> 1), (byte)0);
             }
         }
@@ -3407,7 +3407,7 @@ public final class CrankCanvas extends SoundGameCanvas implements Runnable {
             resourceAsStream.close();
             System.gc();
             this.level.loadLevel((byte)mapIndex);
-            this.updateCamera(SpriteAnimator.targetX, SpriteAnimator.targetY);
+            this.updateCamera(SpriteAnimator.noIndexA, SpriteAnimator.noIndexB);
             this.renderTiles();
             CrankCanvas.loadProgress += 2;
             // The bar fills the rest of the way at 5 ms per percent, then holds for 100 ms before
@@ -3541,7 +3541,7 @@ public final class CrankCanvas extends SoundGameCanvas implements Runnable {
         final String string = t.toString();
         final int space = string.indexOf(' ');
         CrankCanvas.hideText = false;
-        CrankCanvas.textLines = FontRenderer.splitText((byte)0, FontRenderer.mapBytes((byte)0, ("" + string.substring((space < 0) ? 0 : space, string.length())).getBytes()), SoundGameCanvas.screenWidth - 20);
+        CrankCanvas.textLines = FontRenderer.wrapLines((byte)0, FontRenderer.mapBytes((byte)0, ("" + string.substring((space < 0) ? 0 : space, string.length())).getBytes()), SoundGameCanvas.screenWidth - 20);
     }
     
     /**

@@ -316,7 +316,7 @@ public final class FontRenderer
 	
 	// ---
 	
-	public static final void prepareLayout(int xPos, int yPos, int layoutNum, byte fontNum)
+	public static final void setTextPosition(int xPos, int yPos, int layoutNum, byte fontNum)
 	{
 		// The split lines are discarded
 		splitLines(fontNum, xPos, yPos);
@@ -486,7 +486,7 @@ public final class FontRenderer
 	
 	// ---
 
-	public static final int getLineHeight(byte fontNum)
+	public static final int lineHeight(byte fontNum)
 	{
 		if (fontNum < fontMetrics.length) return fontMetrics[fontNum][0];
 		else return 0;

@@ -1902,7 +1902,7 @@ public final class GameLevel extends SpriteAnimator {
         try {
             // There is one row per entity slot, one per item and one more.
             drawList = new short[60 + itemTable.length + 1][3];
-            frameData = new byte[count][];
+            partRects = new byte[count][];
             frameHeaders = new byte[count][];
             partFrames = new byte[count][][];
             frameDurations = new byte[count][];

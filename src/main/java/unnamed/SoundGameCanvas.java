@@ -100,13 +100,11 @@ public abstract class SoundGameCanvas extends Canvas
         case -107:
         case -7:
         case 7:
-        case 51:
             keyState = 512;
             break;
         case -106:
         case -6:
         case 6:
-        case 49:
             keyState = 256;
             break;
         case 35:
@@ -136,6 +134,8 @@ public abstract class SoundGameCanvas extends Canvas
         case 56:
             keyState = 8;
             break;
+        case 49:
+        case 51:
         case 57:
             keyState = 0;
             break;

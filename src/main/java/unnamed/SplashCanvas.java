@@ -19,7 +19,7 @@ public class SplashCanvas extends Canvas implements Runnable
     
     private static final String[] encodedStrings = new String[]
     {
-        decodeString(toXorChars("")), decodeString(toXorChars(""))
+        decodeString(toXorChars("I\tm")), decodeString(toXorChars("O\nlZ"))
     };
     
     public SplashCanvas(CrankMIDlet gameMIDlet)
