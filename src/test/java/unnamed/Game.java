@@ -2,10 +2,10 @@ package unnamed;
 
 import static org.junit.Assert.assertTrue;
 
+import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.util.Properties;
+import java.io.FileReader;
+import java.io.FileWriter;
 
 import javax.microedition.rms.RecordStore;
 
@@ -23,10 +23,21 @@ final class Game
     {
     }
 
-    /** Starts the MIDlet with the project's JAD, the given properties replaced, and waits for the sound prompt. */
-    static void start(String... properties) throws Exception
+    interface Check
+    {
+        boolean ok() throws Exception;
+    }
+
+    /** Starts the MIDlet with the project's JAD, the given properties replaced; returns while the splash shows. */
+    static void launch(String... properties) throws Exception
     {
         Headless.main(new String[] { "--appclassloader", "system", "--rms", "memory", "--propertiesjad", jad(properties), "unnamed.CrankMIDlet" });
+    }
+
+    /** Starts the MIDlet and waits for the sound prompt. */
+    static void start(String... properties) throws Exception
+    {
+        launch(properties);
         waitFor(10, -1);
     }
 
@@ -36,18 +47,24 @@ final class Game
         if (properties.length == 0)
             return "unnamed.jad";
 
-        Properties jad = new Properties();
-        FileInputStream in = new FileInputStream("unnamed.jad");
-        jad.load(in);
+        StringBuffer jad = new StringBuffer();
+        BufferedReader in = new BufferedReader(new FileReader("unnamed.jad"));
+        String line;
+
+        while ((line = in.readLine()) != null)
+        {
+            for (int i = 0; i < properties.length; i += 2)
+                if (line.startsWith(properties[i] + ":"))
+                    line = properties[i] + ": " + properties[i + 1];
+
+            jad.append(line).append('\n');
+        }
+
         in.close();
-
-        for (int i = 0; i < properties.length; i += 2)
-            jad.setProperty(properties[i], properties[i + 1]);
-
         File copy = File.createTempFile("unnamed", ".jad");
         copy.deleteOnExit();
-        FileOutputStream out = new FileOutputStream(copy);
-        jad.store(out, null);
+        FileWriter out = new FileWriter(copy);
+        out.write(jad.toString());
         out.close();
         return copy.getPath();
     }
@@ -60,7 +77,7 @@ final class Game
             CrankMIDlet.canvas.keyPressed(keys[i]);
             Thread.sleep(150);
             CrankMIDlet.canvas.keyReleased(keys[i]);
-            Thread.sleep(300);
+            Thread.sleep(350);
         }
     }
 
@@ -73,16 +90,55 @@ final class Game
         Thread.sleep(200);
     }
 
-    /** Waits until CrankCanvas.state (and subState, unless -1) have the given values. */
-    static void waitFor(int state, int subState) throws Exception
+    /** Holds a key until the check holds. */
+    static void holdUntil(int key, String what, Check check) throws Exception
     {
-        long end = System.currentTimeMillis() + 20000;
-
-        while (!(CrankCanvas.state == state && (subState == -1 || CrankCanvas.subState == subState)))
+        CrankMIDlet.canvas.keyPressed(key);
+        try
         {
-            assertTrue("waiting for state " + state + "/" + subState + ", at " + CrankCanvas.state + "/" + CrankCanvas.subState, System.currentTimeMillis() < end);
+            waitUntil(what, 10000, check);
+        }
+        finally
+        {
+            CrankMIDlet.canvas.keyReleased(key);
+        }
+        Thread.sleep(300);
+    }
+
+    /** Waits until CrankCanvas.state (and subState, unless -1) have the given values. */
+    static void waitFor(final int state, final int subState) throws Exception
+    {
+        waitUntil("state " + state + "/" + subState, 20000, () -> CrankCanvas.state == state && (subState == -1 || CrankCanvas.subState == subState));
+    }
+
+    static void waitUntil(String what, long millis, Check check) throws Exception
+    {
+        long end = System.currentTimeMillis() + millis;
+
+        while (!check.ok())
+        {
+            assertTrue("waiting for " + what + ", at state " + CrankCanvas.state + "/" + CrankCanvas.subState, System.currentTimeMillis() < end);
             Thread.sleep(20);
         }
+    }
+
+    /** Puts the player on the centre of a cell of the current map. */
+    static void teleport(int cellX, int cellY)
+    {
+        SpriteAnimator.noIndexA = (cellX << 4) + 8;
+        SpriteAnimator.noIndexB = (cellY << 4) + 8;
+    }
+
+    /** Ends the game in play by emptying both gauges, and waits for the score screen. */
+    static void lose(int score) throws Exception
+    {
+        GameLevel.gauges[1] = 0;
+        GameLevel.gauges[0] = 0;
+        waitFor(6, 56);
+        // The update that ended the game finishes before the score is set.
+        Thread.sleep(300);
+        GameLevel.score = score;
+        waitFor(6, 57);
     }
 
     /** From the sound prompt to the main menu: sound off, the intro skipped, the title left with fire. */
