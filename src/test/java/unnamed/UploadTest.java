@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import java.net.ServerSocket;
@@ -25,10 +26,15 @@ public class UploadTest
         Game.waitFor(6, 60);
     }
 
-    private static void upload() throws Exception
+    /** Uploads from the offer; returns the result text id, the rank and the number of players, back on the after-game menu. */
+    private static int[] upload() throws Exception
     {
         Game.press(Game.SOFT_RIGHT);
         Game.waitUntil("the upload", 10000, () -> CrankCanvas.uploadState == 1);
+        int[] result = { CrankCanvas.uploadResult, CrankCanvas.rank, CrankCanvas.totalPlayers };
+        Game.press(Game.SOFT_RIGHT);
+        Game.waitFor(6, 18);
+        return result;
     }
 
     @Test
@@ -47,27 +53,14 @@ public class UploadTest
         Game.waitFor(6, 18);
 
         topScore(2000);
-        upload();
-        assertEquals(64, CrankCanvas.uploadResult);
-        assertEquals(1, CrankCanvas.rank);
-        assertEquals(1, CrankCanvas.totalPlayers);
-        Game.press(Game.SOFT_RIGHT);
-        Game.waitFor(6, 18);
-
+        assertArrayEquals(new int[] { 64, 1, 1 }, upload());
         topScore(3000);
-        upload();
-        assertEquals(1, CrankCanvas.rank);
-        assertEquals(2, CrankCanvas.totalPlayers);
-        Game.press(Game.SOFT_RIGHT);
-        Game.waitFor(6, 18);
+        assertArrayEquals(new int[] { 64, 1, 2 }, upload());
 
         // With the server stopped, the upload shows text 65.
         server.stop(0);
         topScore(4000);
-        upload();
-        assertEquals(65, CrankCanvas.uploadResult);
-        Game.press(Game.SOFT_RIGHT);
-        Game.waitFor(6, 18);
+        assertEquals(65, upload()[0]);
 
         // Declining goes to the after-game menu.
         topScore(5000);
