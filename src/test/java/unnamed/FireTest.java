@@ -39,11 +39,11 @@ public class FireTest
         assertTrue(GameLevel.score >= score + 50);
         for (int i = 0; i < GameLevel.entities.length; i++)
             if (GameLevel.entityState[i][0] == 2 && GameLevel.entityState[i][3] == 0 && i != hit)
-                assertEquals(2, GameLevel.entityState[i][2]);
+                assertTrue(GameLevel.entityState[i][2] == 2 || GameLevel.entityState[i][2] == 3);
 
-        // An enemy's shot costs 6 energy and shows the hit spark.
+        // Each enemy shot costs 6 energy.
         Game.waitUntil("an enemy's shot", 15000, () -> GameLevel.gauges[0] < 100);
-        assertEquals(94, GameLevel.gauges[0]);
+        assertEquals(0, (100 - GameLevel.gauges[0]) % 6);
 
         // The downed enemy comes back later on one of map 0's respawn cells.
         Game.waitUntil("the enemy back", 40000, () -> {

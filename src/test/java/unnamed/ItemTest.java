@@ -36,15 +36,15 @@ public class ItemTest
         });
         assertTrue(System.currentTimeMillis() - taken > 15000);
 
-        // Item 17 is a type-7 item on cell (18, 4) of map 2, shown only once bonus slot 0 is unlocked.
-        assertEquals(7, GameLevel.itemTable[17][1]);
-        Game.teleport(1, 17);
-        Game.holdUntil(Game.LEFT, "map 2", () -> CrankCanvas.mapIndex == 2 && !CrankCanvas.loading);
+        // Item 12 is a type-8 item on cell (13, 35) of map 1, shown only once bonus slot 1 is unlocked.
+        assertEquals(8, GameLevel.itemTable[12][1]);
         Game.teleport(17, 4);
-        Game.holdUntil(Game.RIGHT, "cell (19, 4)", () -> SpriteAnimator.noIndexA >> 4 >= 19);
-        assertEquals(-1, GameLevel.itemTable[17][4]);
+        Game.holdUntil(Game.UP, "map 1", () -> CrankCanvas.mapIndex == 1 && !CrankCanvas.loading);
+        Game.teleport(12, 35);
+        Game.holdUntil(Game.RIGHT, "cell (14, 35)", () -> SpriteAnimator.noIndexA >> 4 >= 14);
+        assertEquals(-1, GameLevel.itemTable[12][4]);
 
-        CrankCanvas.slotUsed[0] = 1;
-        Game.holdUntil(Game.LEFT, "the pick-up", () -> GameLevel.itemTable[17][4] != -1);
+        CrankCanvas.slotUsed[1] = 1;
+        Game.holdUntil(Game.LEFT, "the pick-up", () -> GameLevel.itemTable[12][4] != -1);
     }
 }
