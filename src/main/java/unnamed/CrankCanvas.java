@@ -356,7 +356,7 @@ public final class CrankCanvas extends SoundGameCanvas implements Runnable {
      */
     public final void run() {
         CrankCanvas.currentThread = Thread.currentThread();
-        if (CrankCanvas.currentThread == CrankCanvas.gameThread) {
+        if (Thread.currentThread() == CrankCanvas.gameThread) {
             try {
                 while (this.running) {
                     if (CrankCanvas.resumeRequested) {
@@ -391,7 +391,7 @@ public final class CrankCanvas extends SoundGameCanvas implements Runnable {
             }
             catch (Exception ex) {}
         }
-        else if (CrankCanvas.currentThread == CrankCanvas.animThread) {
+        else if (Thread.currentThread() == CrankCanvas.animThread) {
             // This loop only repaints, every 100 ms, to keep the loading bar moving while the game
             // thread is busy loading. It ends when animating is cleared.
             while (this.animating) {
@@ -880,6 +880,7 @@ public final class CrankCanvas extends SoundGameCanvas implements Runnable {
                 // 1, so drawHighscores shows the result lines.
                 if (CrankCanvas.subState == 60 && CrankCanvas.uploadState == -1) {
                     CrankCanvas.uploadState = 0;
+                    this.animating = true;
                     CrankCanvas.animThread = new Thread(this);
                     CrankCanvas.animThread.start();
                     uploadScore();
@@ -1350,7 +1351,7 @@ public final class CrankCanvas extends SoundGameCanvas implements Runnable {
                 }
             }
         }
-        else if (CrankCanvas.nameInput.length() < 10) {
+        else if (CrankCanvas.nameInput.length() < 10 && n != 512) {
             switch (keyToDigit()) {
                 case 48: {
                     CrankCanvas.nameInput.append("0");
@@ -1454,9 +1455,12 @@ public final class CrankCanvas extends SoundGameCanvas implements Runnable {
                 this.playSound((byte)0, true);
             }
             else if (CrankCanvas.subState == 60) {
-                // On the upload screen, returning from the background sets uploadState to 0, so
-                // drawHighscores runs its first-frame branch again.
-                CrankCanvas.uploadState = 0;
+                // On the upload screen, returning from the background to a shown result sets
+                // uploadState to 0, so drawHighscores runs its first-frame branch again. The offer
+                // (-1) stays.
+                if (CrankCanvas.uploadState == 1) {
+                    CrankCanvas.uploadState = 0;
+                }
                 if (!SoundGameCanvas.isSoundEnabled()) {
                     return;
                 }
@@ -2250,7 +2254,7 @@ public final class CrankCanvas extends SoundGameCanvas implements Runnable {
      * chooses between the two GameLevel threshold tables.
      */
     public static boolean isBlocked(final int n, final int n2, final boolean b) {
-        if (n < 0 || n2 < 0 || n > CrankCanvas.mapWidth << 4 || n2 > CrankCanvas.mapHeight << 4) {
+        if (n < 0 || n2 < 0 || n >= CrankCanvas.mapWidth << 4 || n2 >= CrankCanvas.mapHeight << 4) {
             return true;
         }
         final byte[] tileAt = tileAt(n, n2);

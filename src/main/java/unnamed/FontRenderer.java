@@ -316,10 +316,10 @@ public final class FontRenderer
 	
 	// ---
 	
-	public static final void setTextPosition(int xPos, int yPos, int layoutNum, byte fontNum)
+	public static final void setTextPosition(int lineNum, int lineWrapWidth, int yPos, byte fontNum)
 	{
 		// The split lines are discarded
-		splitLines(fontNum, xPos, yPos);
+		splitLines(fontNum, lineNum, lineWrapWidth);
 	}
 	
 	// ---
@@ -597,7 +597,7 @@ public final class FontRenderer
 						width = 0;
 
 						temp = wordBreak ? charCount + 1 : charCount; // Dont use the space character
-						n = temp; // continue from temp
+						n = temp - 1; // the loop's increment continues from temp
 					}
 				}
 
@@ -768,7 +768,7 @@ public final class FontRenderer
 			int totalPixels = imageStats[3] * imageStats[4];
 
 			// Write back local pixels, without overflowing
-			for (int pixelsWritten = 0; pixelsDecoded < totalPixels - 1 && pixelsWritten < numPixels; pixelsWritten++)
+			for (int pixelsWritten = 0; pixelsDecoded < totalPixels && pixelsWritten < numPixels; pixelsWritten++)
 			{
 				int colourIndex = readBits(bitOffset, imageStats[2]) & 0xFF;
 
@@ -920,7 +920,7 @@ public final class FontRenderer
 		int b;
 		try
 		{
-			if ((b = inputStream.read() & 0xFF) < 0) throw new Exception("readByte(): No byte read");
+			if ((b = inputStream.read()) < 0) throw new Exception("readByte(): No byte read");
 		}
 		catch (Exception e) { throw new Exception("readByte(): Error during byte reading"); }
 

@@ -796,7 +796,7 @@ public final class GameLevel extends SpriteAnimator {
             }
             if (points != -1) {
                 addScore(points);
-                addFloatText(new StringBuffer().append("+").append(points * scoreMultiplier).toString(), noIndexA - offsetX, noIndexB - offsetY);
+                addFloatText(new StringBuffer().append("+").append(points * scoreMultiplier * bonusMultiplier).toString(), noIndexA - offsetX, noIndexB - offsetY);
             }
             // Every type but 0 puts the player in state 3 with frame 12 plus facing until that
             // animation ends.
@@ -886,7 +886,7 @@ public final class GameLevel extends SpriteAnimator {
                                         // is flipped. Example: heading up from the lower half
                                         // picks the upper half, and heading up from the upper half
                                         // picks the opposite left/right half.
-                                        int lowerHalf = entities[i][1] > cameraX >> 1 ? 1 : 0;
+                                        int lowerHalf = entities[i][1] > cameraY >> 1 ? 1 : 0;
                                         int pickRight = rightHalf;
                                         int pickLower = lowerHalf;
                                         switch (entityState[i][1]) {

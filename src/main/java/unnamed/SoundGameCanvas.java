@@ -312,7 +312,7 @@ public abstract class SoundGameCanvas extends Canvas
                 
                 player.start();
             }
-            catch (Exception e) { }
+            catch (Exception e) { playingIndex = -1; }
         }
     }
 

@@ -48,12 +48,13 @@ public class CommunityTest
             assertEquals("0131234567", typed());
             Game.press(Game.SOFT_RIGHT);
             assertEquals("", typed());
-            Game.press('0', '9', '8', '7', '6', '5', '4', '3', '2', '1');
+            // A friend's number of fewer than ten digits is sent too.
+            Game.press('5', '5', '5', '1', '2', '3', '4');
             Game.press(Game.SOFT_RIGHT);
             Game.waitUntil("text 58", 3000, () -> CrankCanvas.textLines != null
                     && java.util.Arrays.deepEquals(FontRenderer.splitLines((byte)0, 58, SoundGameCanvas.screenWidth - 20), CrankCanvas.textLines));
             String message = output.toString();
-            assertTrue(message, message.contains("0987654321") && message.contains("ab") && message.contains("1000"));
+            assertTrue(message, message.contains("5551234") && message.contains("ab") && message.contains("1000"));
 
             // Change name opens the keyboard again.
             Game.press(Game.SOFT_LEFT);

@@ -36,6 +36,10 @@ public class StartTest
             assertTrue("font 1 line " + id, FontRenderer.drawText(g, (byte)1, id, 0, 0, (byte)0) > 0);
         for (int id = 0; id <= 20; id++)
             assertTrue("long text " + id, FontRenderer.splitLines((byte)2, id, 156).length > 0);
+        // Every wrapped line, its first glyph counted, fits the wrap width.
+        byte[][] lines = FontRenderer.wrapLines((byte)0, FontRenderer.mapBytes((byte)0, "Shoot the enemies and pick up the items before both gauges run down.".getBytes()), 112);
+        for (int i = 0; i < lines.length; i++)
+            assertTrue("wrapped line " + i, FontRenderer.measureWidth(lines[i], (byte)0) <= 112);
 
         // The two tunes are MIDI files.
         assertEquals(2, SoundGameCanvas.soundData.length);
