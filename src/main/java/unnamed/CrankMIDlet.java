@@ -7,8 +7,8 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * The MIDlet the host starts. The first start shows the splash, which then creates the game
- * canvas (xConst) and sets it going (xCont); later starts leave pause and resume to the canvas's
- * showNotify and hideNotify.
+ * canvas (createCanvas) and sets it going (startCanvas); later starts leave pause and resume to
+ * the canvas's showNotify and hideNotify.
  */
 public class CrankMIDlet extends MIDlet
 {
@@ -17,7 +17,7 @@ public class CrankMIDlet extends MIDlet
     static CrankCanvas canvas = null;
 
     // The splash picture, stored the way SplashCanvas.loadSplashImage turns it back
-    byte[] xBbt = null;
+    byte[] splashData = null;
 
     public CrankMIDlet()
     {
@@ -26,7 +26,7 @@ public class CrankMIDlet extends MIDlet
 
     protected void startApp()
     {
-        if (xBbt != null)
+        if (splashData != null)
             return;
 
         try
@@ -39,11 +39,11 @@ public class CrankMIDlet extends MIDlet
                 data.write(value);
 
             stream.close();
-            xBbt = data.toByteArray();
+            splashData = data.toByteArray();
         }
         catch (Exception e)
         {
-            xBbt = new byte[0];
+            splashData = new byte[0];
         }
 
         new SplashCanvas(this);
@@ -58,12 +58,12 @@ public class CrankMIDlet extends MIDlet
         SoundGameCanvas.stopSound();
     }
 
-    void xConst()
+    void createCanvas()
     {
         canvas = new CrankCanvas();
     }
 
-    void xCont()
+    void startCanvas()
     {
         canvas.start();
     }

@@ -58,7 +58,7 @@ public class SplashCanvas extends Canvas implements Runnable
         
         try
         {
-            splashData = midlet.xBbt;
+            splashData = midlet.splashData;
             
             byte[] dataCopy = new byte[splashData.length];
             
@@ -100,8 +100,8 @@ public class SplashCanvas extends Canvas implements Runnable
         {
             Thread.sleep(Long.parseLong(encodedStrings[1]));
             
-            midlet.xConst();
-            midlet.xCont();
+            midlet.createCanvas();
+            midlet.startCanvas();
         }
         catch (Exception e)
         {
