@@ -1629,9 +1629,9 @@ public final class CrankCanvas extends SoundGameCanvas implements Runnable {
         CrankCanvas.mapReady = false;
         (CrankCanvas.animThread = new Thread(this)).start();
         SpriteAnimator.freeSprite(1);
-        final byte[][][] fontPack = FontRenderer.readFontPack("/pf9");
-        FontRenderer.drawBitmap(SoundGameCanvas.spriteImages[0].getGraphics(), 0, 0, fontPack[2][1], fontPack[1][1], 5);
-        SpriteAnimator.loadSprite(1, fontPack[0][1]);
+        final byte[][][] pack = FontRenderer.readPack("/pf9");
+        FontRenderer.drawBitmap(SoundGameCanvas.spriteImages[0].getGraphics(), 0, 0, pack[2][1], pack[1][1], 5);
+        SpriteAnimator.loadSprite(1, pack[0][1]);
         System.gc();
         CrankCanvas.animThread = null;
         System.gc();
@@ -2727,10 +2727,10 @@ public final class CrankCanvas extends SoundGameCanvas implements Runnable {
             SoundGameCanvas.frameData[6][0][2] = 109;
             SoundGameCanvas.frameData[6][0][3] = 77;
             CrankCanvas.loadProgress += 2;
-            final byte[][][] fontPack = FontRenderer.readFontPack("/pf2");
-            SoundGameCanvas.allocSoundData(fontPack.length);
-            for (byte b = 0; b < fontPack.length; ++b) {
-                SoundGameCanvas.storeSoundData(fontPack[b][1], b);
+            final byte[][][] pack = FontRenderer.readPack("/pf2");
+            SoundGameCanvas.allocSoundData(pack.length);
+            for (byte b = 0; b < pack.length; ++b) {
+                SoundGameCanvas.storeSoundData(pack[b][1], b);
             }
             CrankCanvas.loadProgress += 2;
             System.gc();
@@ -3434,8 +3434,8 @@ public final class CrankCanvas extends SoundGameCanvas implements Runnable {
     
     private static final void loadMapAssets(final int n) {
         // Pack 3 + n is drawn into sheet 0, the tile sheet that drawTile reads for this map.
-        final byte[][][] fontPack = FontRenderer.readFontPack("/pf" + (3 + n));
-        FontRenderer.drawBitmap(SoundGameCanvas.spriteImages[0].getGraphics(), 0, 0, fontPack[1][1], fontPack[0][1], 4);
+        final byte[][][] pack = FontRenderer.readPack("/pf" + (3 + n));
+        FontRenderer.drawBitmap(SoundGameCanvas.spriteImages[0].getGraphics(), 0, 0, pack[1][1], pack[0][1], 4);
         System.gc();
     }
     
@@ -3488,13 +3488,13 @@ public final class CrankCanvas extends SoundGameCanvas implements Runnable {
      * between SpriteAnimator's table and this class's sprites table.
      */
     private static final void loadImageSet(final int n, final int n2, final int n3, final int n4, final boolean b) {
-        final byte[][][] fontPack = FontRenderer.readFontPack("/pf" + n);
-        SoundGameCanvas.spriteImages[n3] = Image.createImage(fontPack[n4 + 1][1], 0, fontPack[n4 + 1][1].length);
+        final byte[][][] pack = FontRenderer.readPack("/pf" + n);
+        SoundGameCanvas.spriteImages[n3] = Image.createImage(pack[n4 + 1][1], 0, pack[n4 + 1][1].length);
         if (b) {
-            SpriteAnimator.loadSprite(n2, fontPack[n4][1]);
+            SpriteAnimator.loadSprite(n2, pack[n4][1]);
         }
         else {
-            loadSprites(n2, fontPack[n4][1]);
+            loadSprites(n2, pack[n4][1]);
         }
         CrankCanvas.loadProgress += 2;
         System.gc();
@@ -3511,9 +3511,9 @@ public final class CrankCanvas extends SoundGameCanvas implements Runnable {
         for (int i = 1; i < SpriteAnimator.partFrames.length; ++i) {
             SpriteAnimator.freeSprite(i);
         }
-        final byte[][][] fontPack = FontRenderer.readFontPack("/pf8");
-        FontRenderer.drawBitmap(SoundGameCanvas.spriteImages[0].getGraphics(), 0, 0, fontPack[2][1], fontPack[1][1], 4);
-        SpriteAnimator.loadSprite(1, fontPack[0][1]);
+        final byte[][][] pack = FontRenderer.readPack("/pf8");
+        FontRenderer.drawBitmap(SoundGameCanvas.spriteImages[0].getGraphics(), 0, 0, pack[2][1], pack[1][1], 4);
+        SpriteAnimator.loadSprite(1, pack[0][1]);
         CrankCanvas.loadProgress += 2;
         System.gc();
         if (!b) {

@@ -25,9 +25,9 @@ public final class FontRenderer
 	private static byte[] spaceIndex = null;
 	
 	// Text lines for each font, already mapped to glyph indexes
-	private static byte[][] primaryFont = null;
-	private static byte[][] secondaryFont = null;
-	private static byte[][] tertiaryFont = null;
+	private static byte[][] primaryLines = null;
+	private static byte[][] secondaryLines = null;
+	private static byte[][] tertiaryLines = null;
 	
 	// Glyph data for each font
 	private static Image[] glyphImages = null;
@@ -46,76 +46,76 @@ public final class FontRenderer
 		// charIndex.
 		initGlyphTables();
 		
-		byte[][][] fontPack = readFontPack("/pf0");
-		primaryFont = decodeLineTable(fontPack[0][1], (byte)0);
-		secondaryFont = decodeLineTable(fontPack[1][1], (byte)1);
-		tertiaryFont = decodeLineTable(fontPack[2][1], (byte)1);
+		byte[][][] fontPack = readPack("/pf0");
+		primaryLines = decodeLineTable(fontPack[0][1], (byte)0);
+		secondaryLines = decodeLineTable(fontPack[1][1], (byte)1);
+		tertiaryLines = decodeLineTable(fontPack[2][1], (byte)1);
 	}
 	
 	// ---
 	
-	public static final byte[][][] readFontPack(String fontName)
+	public static final byte[][][] readPack(String packName)
 	{
-		// array[sprite id][info (0), sprite (1)]
-		byte[][][] fontData = null;
+		// array[entry][info (0), body (1)]
+		byte[][][] packData = null;
 		
 		try
 		{
-			InputStream fontStream = " ".getClass().getResourceAsStream(fontName);
+			InputStream packStream = " ".getClass().getResourceAsStream(packName);
 			
 			// The count is held as a signed byte, so a pack may hold at most 127 entries.
-			byte spriteCount = (byte)(fontStream.read() & 0xFF);
+			byte entryCount = (byte)packStream.read();
 			byte[] fieldBytes = null;
-			int[] spriteLengths = new int[spriteCount];
-			fontData = new byte[spriteCount][2][];
+			int[] entryLengths = new int[entryCount];
+			packData = new byte[entryCount][2][];
 			
-			for (int k = 0; k < spriteCount; k++)
+			for (int k = 0; k < entryCount; k++)
 			{
 				fieldBytes = new byte[1];
 				for (int m = 0; m < 3; m++)
 				{
 					// Each length is 3 bytes, little endian. The bytes 0x10 0x02 0x00 give 0x0210,
 					// which is 528.
-					spriteLengths[k] |= (fontStream.read() & 0xFF) << m * 8;
+					entryLengths[k] |= (packStream.read() & 0xFF) << m * 8;
 				}
-				fieldBytes[0] = (byte)(fontStream.read() & 0xFF);
+				fieldBytes[0] = (byte)packStream.read();
 				
-				fontData[k][0] = fieldBytes;
+				packData[k][0] = fieldBytes;
 			}
 			
 			fieldBytes = null;
 			
-			// Read sprites themselves
-			for (int k = 0; k < spriteCount; k++)
+			// Read the entry bodies
+			for (int k = 0; k < entryCount; k++)
 			{
-				fieldBytes = new byte[spriteLengths[k]];
-				fontStream.read(fieldBytes);
-				fontData[k][1] = fieldBytes;
+				fieldBytes = new byte[entryLengths[k]];
+				packStream.read(fieldBytes);
+				packData[k][1] = fieldBytes;
 				
 				// Decrypt
-				for (int m = 0; m < fontData[k][1].length; m++)
+				for (int m = 0; m < packData[k][1].length; m++)
 				{
 					// Every body byte is XORed with 0x59, so pack files must be stored XORed with
 					// the same value. Applying it twice gives back the stored byte, and this holds
 					// for the glyph table as well as the image data.
-					fontData[k][1][m] ^= 0x59;
+					packData[k][1][m] ^= 0x59;
 				}
 			}
-			fontStream.close();
+			packStream.close();
 		}
 		catch (Exception e)
 		{
 		}
 		// Null is returned if the resource is absent or any read throws, and callers index the
 		// result directly.
-		return fontData;
+		return packData;
 	}
 	
 	// ---
 	
 	private static final void initGlyphTables()
 	{
-		byte[][][] fontPack = readFontPack("/pf1");
+		byte[][][] fontPack = readPack("/pf1");
 		
 		// Load all fonts
 		glyphImages = new Image[fontPack.length-1];
@@ -210,8 +210,6 @@ public final class FontRenderer
 	private static final byte[][] decodeLineTable(byte[] stringStream, byte fontNum)
 	{
 		byte[][] stringList = null;
-		byte[] atariLanguageSet = null;
-		byte[] currentString = null;
 		
 		try
 		{
@@ -288,9 +286,9 @@ public final class FontRenderer
 	*/
 	public static final int drawText(Graphics g, byte fontNum, int lineNum, int x, int y, byte alignment)
 	{
-		if (fontNum == 0) return drawTextLine(g, fontNum, 0, primaryFont[lineNum], x, y, alignment);
-		else if (fontNum == 1) return drawTextLine(g, fontNum, 0, secondaryFont[lineNum], x, y, alignment);
-		else return drawTextLine(g, fontNum, 0, tertiaryFont[lineNum], x, y, alignment); // any other font
+		if (fontNum == 0) return drawTextLine(g, fontNum, 0, primaryLines[lineNum], x, y, alignment);
+		else if (fontNum == 1) return drawTextLine(g, fontNum, 0, secondaryLines[lineNum], x, y, alignment);
+		else return drawTextLine(g, fontNum, 0, tertiaryLines[lineNum], x, y, alignment); // any other font
 	}
 	
 	// ---
@@ -307,9 +305,9 @@ public final class FontRenderer
 	
 	public static final int drawTextClipped(Graphics g, byte fontNum, int lineNum, int x, int y, byte alignment, int x1, int y1, int x2, int y2)
 	{
-		if (fontNum == 0) return renderGlyphs(g, fontNum, primaryFont[lineNum], x, y, alignment, x1, y1, x2, y2);
-		else if (fontNum == 1) return renderGlyphs(g, fontNum, secondaryFont[lineNum], x, y, alignment, x1, y1, x2, y2);
-		else return renderGlyphs(g, fontNum, tertiaryFont[lineNum], x, y, alignment, x1, y1, x2, y2); // any other font
+		if (fontNum == 0) return renderGlyphs(g, fontNum, primaryLines[lineNum], x, y, alignment, x1, y1, x2, y2);
+		else if (fontNum == 1) return renderGlyphs(g, fontNum, secondaryLines[lineNum], x, y, alignment, x1, y1, x2, y2);
+		else return renderGlyphs(g, fontNum, tertiaryLines[lineNum], x, y, alignment, x1, y1, x2, y2); // any other font
 	}
 	
 	// ---
@@ -335,7 +333,7 @@ public final class FontRenderer
 			{
 				// Little endian: {1,0,0,0,2,1,0,0} gives {1, 258}. Trailing bytes beyond a
 				// multiple of 4 are ignored.
-				intArray[i] += ((int)byteArray[i*4 + k] & 0xFF) << k * 8;
+				intArray[i] += (byteArray[i*4 + k] & 0xFF) << k * 8;
 			}
 		}
 
@@ -404,10 +402,10 @@ public final class FontRenderer
 		{
 			// Unmapped glyphs neither draw nor move x.
 			if (glyphs[k] == -1) continue; // undefined glyph
-			xPos = (int)(glyphInfo[fontNum][(int)glyphs[k]][0] & 0xFF);
-			yPos = (int)(glyphInfo[fontNum][(int)glyphs[k]][1] & 0xFF);
-			xNext = (int)((glyphInfo[fontNum][(int)glyphs[k]][2] & 0xF0) >> 4);
-			yNext = (int)(glyphInfo[fontNum][(int)glyphs[k]][2] & 0x0F);
+			xPos = glyphInfo[fontNum][glyphs[k]][0] & 0xFF;
+			yPos = glyphInfo[fontNum][glyphs[k]][1] & 0xFF;
+			xNext = (glyphInfo[fontNum][glyphs[k]][2] & 0xF0) >> 4;
+			yNext = glyphInfo[fontNum][glyphs[k]][2] & 0x0F;
 
 			{
 				// Don't draw if outside the boundaries
@@ -506,21 +504,21 @@ public final class FontRenderer
 	*/
 	public static final byte[][] splitLines(byte fontNum, int lineNum, int lineWrapWidth)
 	{
-		if (fontNum == 0) return wrapLines(fontNum, primaryFont[lineNum], lineWrapWidth);
-		else if (fontNum == 1) return wrapLines(fontNum, secondaryFont[lineNum], lineWrapWidth);
-		else return wrapLines(fontNum, tertiaryFont[lineNum], lineWrapWidth);
+		if (fontNum == 0) return wrapLines(fontNum, primaryLines[lineNum], lineWrapWidth);
+		else if (fontNum == 1) return wrapLines(fontNum, secondaryLines[lineNum], lineWrapWidth);
+		else return wrapLines(fontNum, tertiaryLines[lineNum], lineWrapWidth);
 	}
 	
 	// ---
 	
 	public static final byte[][] wrapLines(byte fontNum, byte[] glyphs, int lineWrapWidth)
 	{
-		int width = 0, lineNum = 0, nameLength = 0;
+		int width = 0, lineNum = 0;
 		byte[][] decomposedText = null;
 		
 		// Split words by spaces and start a new line when the width
 		// would exceed lineWrapWidth
-		int temp = 0; // start of the current line
+		int lineStart = 0;
 		int charCount = 0;
 		
 		// Tertiary lines were mapped with font 1's table in loadFonts, so font 2 is measured with
@@ -534,7 +532,7 @@ public final class FontRenderer
 			for (int k = 0; k < 2; k++) // first pass counts the lines, second pass fills them
 			{
 				// Split and get line length
-				temp = 0;
+				lineStart = 0;
 				lineNum = 0;
 				for (int n = 0; n < glyphs.length; n++)
 				{
@@ -557,7 +555,7 @@ public final class FontRenderer
 								charCount = n - 1;
 								// The search runs back from the glyph before n for a space after
 								// the line start. The glyph that overflowed starts the next line.
-								while (charCount > temp) // look for a space
+								while (charCount > lineStart) // look for a space
 								{
 									if (glyphs[charCount] == spaceIndex[fontNum]) break;
 
@@ -569,7 +567,7 @@ public final class FontRenderer
 									wordBreak = false; // no space to drop
 								}
 
-								if (charCount == temp)
+								if (charCount == lineStart)
 								{
 									charCount = n - 1; // no earlier space, cut before the current glyph
 								}
@@ -584,20 +582,20 @@ public final class FontRenderer
 						{
 							// Skipped -1 and backslash positions keep the array default of 0 in
 							// the copied line.
-							decomposedText[lineNum] = new byte[charCount - temp];
+							decomposedText[lineNum] = new byte[charCount - lineStart];
 							
-							for (int b = temp; b < charCount; b++)
+							for (int b = lineStart; b < charCount; b++)
 							{
 								if (glyphs[b] == -1 || glyphs[b] == '\\') continue;
-								decomposedText[lineNum][b - temp] = glyphs[b];
+								decomposedText[lineNum][b - lineStart] = glyphs[b];
 							}
 						}
 
 						lineNum++; // Increment for which line number has been split
 						width = 0;
 
-						temp = wordBreak ? charCount + 1 : charCount; // Dont use the space character
-						n = temp - 1; // the loop's increment continues from temp
+						lineStart = wordBreak ? charCount + 1 : charCount; // Dont use the space character
+						n = lineStart - 1; // the loop's increment continues from lineStart
 					}
 				}
 
@@ -685,15 +683,15 @@ public final class FontRenderer
 		{
 			return (byte)(
 				// Initial bits, upper bits...
-				(((int)(bitBuffer[index] & 0xFF) >> pos) |
-				((int)(bitBuffer[index + 1] & 0xFF) &
+				(((bitBuffer[index] & 0xFF) >> pos) |
+				((bitBuffer[index + 1] & 0xFF) &
 				// ...masked bits
 				((1 << (numBits - invPos)) - 1)) << invPos));
 		}
 		else // Only read from one byte
 		{
 			return (byte)(
-				((int)(bitBuffer[index] & 0xFF) >> pos) &
+				((bitBuffer[index] & 0xFF) >> pos) &
 				((1 << numBits) - 1));
 		}
 	}
@@ -755,13 +753,13 @@ public final class FontRenderer
 	
 	// ---
 
-	private static final int[] decodePixels(byte[] palette, int[] imageStats, byte[] inputStream, int numPixels)
+	private static final int[] decodePixels(byte[] palette, int[] imageStats, byte[] pixelBitBuffer, int numPixels)
 	{
 		int[] pixels = null;
 
 		try
 		{
-			setBitBuffer(inputStream);
+			setBitBuffer(pixelBitBuffer);
 
 			pixels = new int[numPixels];
 
@@ -772,13 +770,13 @@ public final class FontRenderer
 			{
 				int colourIndex = readBits(bitOffset, imageStats[2]) & 0xFF;
 
-				bitOffset += (int)imageStats[2];
+				bitOffset += imageStats[2];
 
 				// Only the transparent index gets alpha 0, and every other index is opaque.
 				pixels[pixelsWritten] = (colourIndex != imageStats[1]) ? 0xFF << 24 : 0;
-				pixels[pixelsWritten] |= ((int)(palette[colourIndex * 3 + 0] & 0xFF)) << 16;
-				pixels[pixelsWritten] |= ((int)(palette[colourIndex * 3 + 1] & 0xFF)) << 8;
-				pixels[pixelsWritten] |= ((int)(palette[colourIndex * 3 + 2] & 0xFF));
+				pixels[pixelsWritten] |= (palette[colourIndex * 3 + 0] & 0xFF) << 16;
+				pixels[pixelsWritten] |= (palette[colourIndex * 3 + 1] & 0xFF) << 8;
+				pixels[pixelsWritten] |= palette[colourIndex * 3 + 2] & 0xFF;
 
 				pixelsDecoded++;
 			}
@@ -803,16 +801,16 @@ public final class FontRenderer
 			setBitBuffer(paletteBitBuffer);
 
 			// Number of palette colours
-			imageStats[0] = (int)(readBits( 0, 8) & 0xFF);
+			imageStats[0] = readBits( 0, 8) & 0xFF;
 			// Transparent colour index (255 means no transparency)
-			imageStats[1] = (int)(readBits( 8, 8) & 0xFF);
+			imageStats[1] = readBits( 8, 8) & 0xFF;
 
 			setBitBuffer(pixelBitBuffer);
 			
 			// Bits per pixel and dimensions
-			imageStats[2] = (int)(readBits( 0, 8) & 0xFF);
-			imageStats[3] = (int)(readBits( 8, 8) & 0xFF);
-			imageStats[4] = (int)(readBits(16, 8) & 0xFF);
+			imageStats[2] = readBits( 0, 8) & 0xFF;
+			imageStats[3] = readBits( 8, 8) & 0xFF;
+			imageStats[4] = readBits(16, 8) & 0xFF;
 
 			clearBitBuffer();
 		}
@@ -872,7 +870,7 @@ public final class FontRenderer
 
 
 	// Reads up to 2048 bytes; the returned array is trimmed to the bytes actually read
-	private static byte[] readByteChunk2(InputStream inputStream) throws Exception
+	private static byte[] readByteChunk(InputStream inputStream) throws Exception
 	{
 		int byteBufferLen = 0;
 
@@ -915,7 +913,7 @@ public final class FontRenderer
 	// ---
 
 	// Read one byte from the stream
-	private static byte readByte2(InputStream inputStream) throws Exception
+	private static byte readByte(InputStream inputStream) throws Exception
 	{
 		int b;
 		try
@@ -967,10 +965,10 @@ public final class FontRenderer
 			
 			/////////////////////////////////////////////////////////////////////////////////////////////////
 			// First four bytes of response data are the length of data to be received (little endian)
-			responseLength = ((int)(readByte2(is) & 0xFF)) +
-							 (((int)(readByte2(is) & 0xFF)) << 8)
-							+(((int)(readByte2(is) & 0xFF)) << 16)
-							+(((int)(readByte2(is) & 0xFF)) << 24);
+			responseLength = (readByte(is) & 0xFF) +
+							 ((readByte(is) & 0xFF) << 8)
+							+((readByte(is) & 0xFF) << 16)
+							+((readByte(is) & 0xFF) << 24);
 
 			// Length of response and received bytes
 			System.out.println("Response Length: " + responseLength);
@@ -984,7 +982,7 @@ public final class FontRenderer
 				// General byte stream
 				while (bytesReceived < responseLength)
 				{
-					byte[] recordPacket = readByteChunk2(is);
+					byte[] recordPacket = readByteChunk(is);
 
 					// Copy new data appended to old, up to the announced length
 					int copyLength = Math.min(recordPacket.length, responseLength - bytesReceived);
