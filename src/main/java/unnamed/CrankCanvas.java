@@ -460,7 +460,7 @@ public final class CrankCanvas extends SoundGameCanvas implements Runnable {
             if (CrankCanvas.subState == 12) {
                 this.level.handleKey(SoundGameCanvas.heldKeys);
                 this.level.update();
-                this.updateCamera(SpriteAnimator.noIndexA, SpriteAnimator.noIndexB);
+                this.updateCamera(SpriteAnimator.playerX, SpriteAnimator.playerY);
                 try {
                     // The cache is touched only when the camera crosses a 16-pixel cell boundary.
                     // Smaller moves shift only the drawing offset.
@@ -1707,10 +1707,10 @@ public final class CrankCanvas extends SoundGameCanvas implements Runnable {
                     this.loadMap(0);
                     this.level.loadLevel((byte)0);
                     GameLevel.reset();
-                    this.updateCamera(SpriteAnimator.noIndexA, SpriteAnimator.noIndexB);
+                    this.updateCamera(SpriteAnimator.playerX, SpriteAnimator.playerY);
                     this.renderTiles();
                     CrankCanvas.countdown = -1;
-                    GameLevel.modeOffset = 0;
+                    GameLevel.speedImageTimer = 0;
                     CrankCanvas.wipeEnabled = true;
                     this.level.initEntities();
                     // Clearing field 4 of every entity happens after initEntities, so it is not
@@ -2266,7 +2266,7 @@ public final class CrankCanvas extends SoundGameCanvas implements Runnable {
         if (n2 > 0) {
             array2 = tileAt(n, n2 - 1);
         }
-        final byte b2 = (b ? GameLevel.dirPriority : GameLevel.timerDefaults)[CrankCanvas.mapIndex];
+        final byte b2 = (b ? GameLevel.shotTileLimits : GameLevel.walkTileLimits)[CrankCanvas.mapIndex];
         return tileAt[1] > b2 || array[1] > b2 || array2[1] > b2;
     }
     
@@ -2398,10 +2398,10 @@ public final class CrankCanvas extends SoundGameCanvas implements Runnable {
                     FontRenderer.drawText(graphics, (byte)0, 66, CrankCanvas.bonusX, CrankCanvas.bonusY, (byte)2);
                     FontRenderer.drawTextLine(graphics, (byte)0, 0, FontRenderer.mapBytes((byte)0, ("" + GameLevel.bonusMultiplier).getBytes()), CrankCanvas.bonusEndX, CrankCanvas.bonusEndY, (byte)0);
                 }
-                // modeOffset counts down the frames that the centre image stays visible.
-                if (GameLevel.modeOffset > 0) {
+                // speedImageTimer counts down the frames that the centre image stays visible.
+                if (GameLevel.speedImageTimer > 0) {
                     this.level.drawSpriteAnimated(graphics, 6, 0, 3, 4, SoundGameCanvas.halfWidth, SoundGameCanvas.halfHeight);
-                    --GameLevel.modeOffset;
+                    --GameLevel.speedImageTimer;
                 }
                 if (!CrankCanvas.paused) {
                     this.drawHud(graphics);
@@ -3411,7 +3411,7 @@ public final class CrankCanvas extends SoundGameCanvas implements Runnable {
             resourceAsStream.close();
             System.gc();
             this.level.loadLevel((byte)mapIndex);
-            this.updateCamera(SpriteAnimator.noIndexA, SpriteAnimator.noIndexB);
+            this.updateCamera(SpriteAnimator.playerX, SpriteAnimator.playerY);
             this.renderTiles();
             CrankCanvas.loadProgress += 2;
             // The bar fills the rest of the way at 5 ms per percent, then holds for 100 ms before

@@ -23,12 +23,12 @@ public final class GameLevel extends SpriteAnimator {
     // Respawn delay factor per item type
     public static final short[] itemCosts = {20, 20, 20, 20, 20, 20, 20, 20, 20, 20, 20, 20};
 
-    public static final byte[] dirPriority = {4, 2, 1, 3};
+    public static final byte[] shotTileLimits = {4, 2, 1, 3};
 
-    public static final byte[] timerDefaults = {74, 59, 60, 20};
+    public static final byte[] walkTileLimits = {74, 59, 60, 20};
 
     // Respawn cells per level as {cellX, cellY} pairs
-    public static final byte[][] moveTable = {
+    public static final byte[][] respawnCells = {
         {1, 17, 17, 1, 34, 17},
         {18, 14, 30, 18, 6, 4},
         {13, 14, 20, 4, 3, 17},
@@ -95,7 +95,7 @@ public final class GameLevel extends SpriteAnimator {
     public static byte floatTextCursor = 0;
 
     public static byte speedShift = 0;
-    public static byte modeOffset = 0;
+    public static byte speedImageTimer = 0;
     public static byte bonusMultiplier = 0;
 
     // ====================================================================
@@ -113,41 +113,41 @@ public final class GameLevel extends SpriteAnimator {
                 break;
             case 1:
                 if (!stunned) {
-                    if (!CrankCanvas.isBlocked(noIndexA - 8, noIndexB, false) || avoidObstacle(2)) {
+                    if (!CrankCanvas.isBlocked(playerX - 8, playerY, false) || avoidObstacle(2)) {
                         setState((byte)2);
                     }
                     // Facing changes even when the move is refused.
-                    defaultPriority = 2;
+                    playerDirection = 2;
                 }
                 break;
             case 2:
                 if (!stunned) {
-                    if (!CrankCanvas.isBlocked(noIndexA + 8, noIndexB, false) || avoidObstacle(3)) {
+                    if (!CrankCanvas.isBlocked(playerX + 8, playerY, false) || avoidObstacle(3)) {
                         setState((byte)2);
                     }
-                    defaultPriority = 3;
+                    playerDirection = 3;
                 }
                 break;
             case 4:
                 if (!stunned) {
-                    if (!CrankCanvas.isBlocked(noIndexA, noIndexB - 8, false) || avoidObstacle(0)) {
+                    if (!CrankCanvas.isBlocked(playerX, playerY - 8, false) || avoidObstacle(0)) {
                         setState((byte)2);
                     }
-                    defaultPriority = 0;
+                    playerDirection = 0;
                 }
                 break;
             case 8:
                 if (!stunned) {
-                    if (!CrankCanvas.isBlocked(noIndexA, noIndexB + 8, false) || avoidObstacle(1)) {
+                    if (!CrankCanvas.isBlocked(playerX, playerY + 8, false) || avoidObstacle(1)) {
                         setState((byte)2);
                     }
-                    defaultPriority = 1;
+                    playerDirection = 1;
                 }
                 break;
             case 16:
                 if (!stunned) {
                     setState((byte)4);
-                    spawnEffect(noIndexA, noIndexB, defaultPriority, (byte)0);
+                    spawnEffect(playerX, playerY, playerDirection, (byte)0);
                     CrankCanvas.clearKeys();
                 }
                 break;
@@ -216,15 +216,15 @@ public final class GameLevel extends SpriteAnimator {
         try {
             currentLevel = level;
             animPhase = 2;
-            cameraX = (CrankCanvas.mapWidth << 4);
-            cameraY = (CrankCanvas.mapHeight << 4);
+            mapPixelWidth = (CrankCanvas.mapWidth << 4);
+            mapPixelHeight = (CrankCanvas.mapHeight << 4);
             parseMap(loadResource(new StringBuffer().append("nodeMap").append(level).append(".dat").toString()));
             // This must follow parseMap, because the direction bits come from the new distance
             // maps.
             buildDistanceMaps();
-            currentCell = (noIndexB >> 4) * CrankCanvas.mapWidth + (noIndexA >> 4);
+            currentCell = (playerY >> 4) * CrankCanvas.mapWidth + (playerX >> 4);
             clearEffects();
-            modeOffset = (byte)0x00;
+            speedImageTimer = 0;
             SpriteAnimator.clearSprites();
             // This gives 3 on level 2, 2 on level 1 and 1 elsewhere.
             scoreMultiplier = (level == 2) ? (byte)0x03 : ((level == 1) ? (byte)0x02 : (byte)0x01);
@@ -232,11 +232,11 @@ public final class GameLevel extends SpriteAnimator {
                 for (int i = 0; i < entities.length; i++)
                     if (entityState[i][0] == 0x03 && entityState[i][3] == currentLevel) {
                         // Pick an even index so it starts a {cellX, cellY} pair
-                        int pick = Math.abs(random.nextInt() % moveTable[currentLevel].length) >> 1 << 1;
+                        int pick = Math.abs(random.nextInt() % respawnCells[currentLevel].length) >> 1 << 1;
                         // nextInt % 6 lies in -5..5, and abs then clearing bit 0 gives 0, 2 or 4,
                         // e.g. 5 becomes 4. Type 3 entities of this level restart there in mode 2
                         // each time level 1 or 2 loads.
-                        initEntity(i, (byte)0x03, moveTable[currentLevel][pick], moveTable[currentLevel][pick + 1], (byte)-1, (byte)0x02, currentLevel);
+                        initEntity(i, (byte)0x03, respawnCells[currentLevel][pick], respawnCells[currentLevel][pick + 1], (byte)-1, (byte)0x02, currentLevel);
                     }
             }
         } catch (Exception e) {
@@ -247,10 +247,10 @@ public final class GameLevel extends SpriteAnimator {
 
     private static void setState(byte state) {
         // A request for state 0 becomes 1 from states 1 and 2 and is dropped otherwise. States 3
-        // and 4 can only be left for 1. A real change resets spawnCount.
+        // and 4 can only be left for 1. A real change resets stateTicks.
         boolean allowed = true;
         if (state == 0) {
-            switch (emptyPart) {
+            switch (playerState) {
                 case 0x01:
                 case 0x02:
                     state = 1;
@@ -262,7 +262,7 @@ public final class GameLevel extends SpriteAnimator {
         if (state == 0) {
             return;
         }
-        switch (emptyPart) {
+        switch (playerState) {
             case 0x03:
             case 0x04:
                 allowed = state == 1;
@@ -270,15 +270,14 @@ public final class GameLevel extends SpriteAnimator {
             default:
                 break;
         }
-        if (allowed && state != emptyPart) {
-            spawnCount = 0;
-            emptyPart = state;
+        if (allowed && state != playerState) {
+            stateTicks = 0;
+            playerState = state;
         }
     }
 
     public final void update() {
         try {
-            byte playerSpeedShift;
             // The rest of the update still runs after this.
             if (gauges[0] < 1 && gauges[1] < 1) {
                 CrankCanvas.hasMedal = false;
@@ -288,11 +287,9 @@ public final class GameLevel extends SpriteAnimator {
             // speedShift switches to 1 when gauge 0 is empty but gauge 1 is not, and back to 0
             // once gauge 0 refills.
             if (speedShift == 0 && gauges[0] < 1 && gauges[1] > 0) {
-                playerSpeedShift = 1;
-                setLayer(playerSpeedShift);
+                setSpeedShift((byte)1);
             } else if (speedShift == 1 && gauges[0] > 0 && gauges[1] > 0) {
-                playerSpeedShift = 0;
-                setLayer(playerSpeedShift);
+                setSpeedShift((byte)0);
             }
             // The player moves first so entities chase this update's cell. The draw list is
             // rebuilt last.
@@ -310,14 +307,14 @@ public final class GameLevel extends SpriteAnimator {
     }
 
     private void drawOverlay(Graphics g) {
-        drawPlayer(g, noIndexA - offsetX, noIndexB - offsetY);
+        drawPlayer(g, playerX - offsetX, playerY - offsetY);
     }
 
     private void drawPlayer(Graphics g, int x, int y) {
         try {
-            // When emptySlot is -1, no player frame is drawn.
-            if (emptySlot != -1) {
-                drawSprite(g, 3, 0, 0, emptySlot, x, y, originX);
+            // When playerAnim is -1, no player frame is drawn.
+            if (playerAnim != -1) {
+                drawSprite(g, 3, 0, 0, playerAnim, x, y, playerFrame);
             }
         } catch (Exception e) {
             return;
@@ -412,7 +409,7 @@ public final class GameLevel extends SpriteAnimator {
             // loop.
             drawList[count][0] = 2;
             drawList[count][1] = -1;
-            drawList[count][2] = (short)noIndexB;
+            drawList[count][2] = (short)playerY;
             drawList[count + 1][0] = -1;
             // Rows are sorted by ascending y, so objects lower on screen are drawn later, over
             // those above.
@@ -468,18 +465,18 @@ public final class GameLevel extends SpriteAnimator {
             if (effectActive[i]) {
                 switch (effectInfo[i][1]) {
                     case 0:
-                        offs[0] = (short)4;
-                        offs[1] = (short)-30;
-                        offs[2] = (short)-8;
+                        offs[0] = 4;
+                        offs[1] = -30;
+                        offs[2] = -8;
                         break;
                     case 1:
-                        offs[0] = (short)4;
-                        offs[1] = (short)-9;
-                        offs[2] = (short)14;
+                        offs[0] = 4;
+                        offs[1] = -9;
+                        offs[2] = 14;
                         break;
                     case 2:
                     case 3:
-                        offs[1] = (short)-37;
+                        offs[1] = -37;
                         break;
                     default:
                         break;
@@ -521,7 +518,7 @@ public final class GameLevel extends SpriteAnimator {
         }
     }
 
-    public static final void drawNumber(Graphics g, int value, boolean asTime, byte font, int x, int cb, byte comparator) {
+    public static final void drawNumber(Graphics g, int value, boolean asTime, byte font, int x, int y, byte alignment) {
         SoundGameCanvas.resetClip(g);
         String prefix = "";
         if (asTime) {
@@ -530,7 +527,7 @@ public final class GameLevel extends SpriteAnimator {
             value %= 60;
         }
         byte[] text = FontRenderer.mapBytes(font, new StringBuffer().append(prefix).append(value).toString().getBytes());
-        FontRenderer.drawTextLine(g, font, 0, text, x, cb, comparator);
+        FontRenderer.drawTextLine(g, font, 0, text, x, y, alignment);
     }
 
     public static void drawScore(Graphics graphics) {
@@ -619,28 +616,25 @@ public final class GameLevel extends SpriteAnimator {
     }
 
     private final void updateAnimState() {
-        byte state = 0;
         // This is called when the player's animation finishes, so states 3 and 4 last one run of
         // their animation.
-        switch (emptyPart) {
+        switch (playerState) {
             case 0x03:
-                state = 1;
-                setState(state);
+                setState((byte)1);
                 break;
             case 0x04:
-                state = 1;
-                setState(state);
+                setState((byte)1);
             default:
                 break;
         }
     }
 
     private final void movePlayer() {
-        paused = true;
-        // stunned and paused are reset on every update. Only state 3 sets stunned, which makes
+        loopAnim = true;
+        // stunned and loopAnim are reset on every update. Only state 3 sets stunned, which makes
         // handleKey ignore movement and fire.
         stunned = false;
-        switch (emptyPart) {
+        switch (playerState) {
             case 0x00:
             case 0x01:
                 setActiveFrame((byte) 0);
@@ -648,29 +642,29 @@ public final class GameLevel extends SpriteAnimator {
             case 0x02:
                 setActiveFrame((byte) 4);
                 if (!stunned) {
-                    if (defaultPriority == 2) {
-                        if (!CrankCanvas.isBlocked(noIndexA - 8, noIndexB, false)) {
+                    if (playerDirection == 2) {
+                        if (!CrankCanvas.isBlocked(playerX - 8, playerY, false)) {
                             // Only 8 pixels ahead are tested, but at speedShift 1 the step is 16
                             // pixels.
-                            noIndexA -= 8 << speedShift;
+                            playerX -= 8 << speedShift;
                         }
-                    } else if (defaultPriority == 3) {
-                        if (!CrankCanvas.isBlocked(noIndexA + 8, noIndexB, false)) {
-                            noIndexA += 8 << speedShift;
+                    } else if (playerDirection == 3) {
+                        if (!CrankCanvas.isBlocked(playerX + 8, playerY, false)) {
+                            playerX += 8 << speedShift;
                         }
-                    } else if (defaultPriority == 0) {
-                        if (!CrankCanvas.isBlocked(noIndexA, noIndexB - 8, false)) {
-                            noIndexB -= 8 << speedShift;
+                    } else if (playerDirection == 0) {
+                        if (!CrankCanvas.isBlocked(playerX, playerY - 8, false)) {
+                            playerY -= 8 << speedShift;
                         }
-                    } else if (defaultPriority == 1 && !CrankCanvas.isBlocked(noIndexA, noIndexB + 8, false)) {
-                        noIndexB += 8 << speedShift;
+                    } else if (playerDirection == 1 && !CrankCanvas.isBlocked(playerX, playerY + 8, false)) {
+                        playerY += 8 << speedShift;
                     }
                 }
                 break;
             case 0x03:
                 setActiveFrame((byte) 12);
                 stunned = true;
-                paused = false;
+                loopAnim = false;
                 break;
             case 0x04:
                 setActiveFrame((byte) 8);
@@ -679,45 +673,45 @@ public final class GameLevel extends SpriteAnimator {
                 break;
         }
         // Leaving the map edge switches to the neighbouring level
-        if (noIndexA < 16) {
+        if (playerX < 16) {
             switch (currentLevel) {
                 case 0x00:
-                    noIndexA = 560;
+                    playerX = 560;
                     CrankMIDlet.canvas.loadMap(2);
                     break;
                 case 0x03:
-                    noIndexA = 560;
+                    playerX = 560;
                     CrankMIDlet.canvas.loadMap(0);
                     break;
                 default:
                     break;
             }
-        } else if (noIndexA > cameraX - 16) {
+        } else if (playerX > mapPixelWidth - 16) {
             switch (currentLevel) {
                 case 0x00:
-                    noIndexA = 16;
+                    playerX = 16;
                     CrankMIDlet.canvas.loadMap(3);
                     break;
                 case 0x02:
-                    noIndexA = 16;
+                    playerX = 16;
                     CrankMIDlet.canvas.loadMap(0);
                     break;
                 default:
                     break;
             }
-        } else if (noIndexB > cameraY - 16) {
+        } else if (playerY > mapPixelHeight - 16) {
             switch (currentLevel) {
                 case 0x01:
-                    noIndexB = 64;
+                    playerY = 64;
                     CrankMIDlet.canvas.loadMap(0);
                     break;
                 default:
                     break;
             }
-        } else if (noIndexB < 64) {
+        } else if (playerY < 64) {
             switch (currentLevel) {
                 case 0x00:
-                    noIndexB = 592;
+                    playerY = 592;
                     CrankMIDlet.canvas.loadMap(1);
                     break;
                 default:
@@ -726,10 +720,10 @@ public final class GameLevel extends SpriteAnimator {
         }
 
         // Example: the player at (120, 72) on a 36-cell-wide map is in cell 4 * 36 + 7 = 151.
-        currentCell = (noIndexB >> 4) * CrankCanvas.mapWidth + (noIndexA >> 4);
+        currentCell = (playerY >> 4) * CrankCanvas.mapWidth + (playerX >> 4);
         int item;
-        if ((item = findItemAt(noIndexA >> 4, noIndexB >> 4)) != -1) {
-            byte strVal = 1;
+        if ((item = findItemAt(playerX >> 4, playerY >> 4)) != -1) {
+            byte stun = 1;
             int points = -1;
             // The respawn delay is cost * bonusMultiplier * 10 updates, e.g. 20 * 1 * 10 = 200.
             // With bonusMultiplier 0 it is 0, and updateItems in the same update counts it to -1,
@@ -740,7 +734,7 @@ public final class GameLevel extends SpriteAnimator {
             switch (itemTable[item][1]) {
                 case 0x00: {
                     points = 50;
-                    strVal = 0;
+                    stun = 0;
                     alertTimer = 5;
                     adjustHealth((byte)70);
                     break;
@@ -796,34 +790,34 @@ public final class GameLevel extends SpriteAnimator {
             }
             if (points != -1) {
                 addScore(points);
-                addFloatText(new StringBuffer().append("+").append(points * scoreMultiplier * bonusMultiplier).toString(), noIndexA - offsetX, noIndexB - offsetY);
+                addFloatText(new StringBuffer().append("+").append(points * scoreMultiplier * bonusMultiplier).toString(), playerX - offsetX, playerY - offsetY);
             }
             // Every type but 0 puts the player in state 3 with frame 12 plus facing until that
             // animation ends.
-            if (strVal != 0) {
+            if (stun != 0) {
                 setState((byte)0x03);
                 setActiveFrame((byte) 0x0c);
                 stunned = true;
             }
         }
-        CrankMIDlet.canvas.updateCamera(noIndexA, noIndexB);
-        ++originY;
+        CrankMIDlet.canvas.updateCamera(playerX, playerY);
+        ++playerFrameTicks;
         try {
-            if (emptySlot > -1 && originX > -1
-                    && originY >= frameDurations[0][sumSpriteParts(0, emptySlot, false) + originX] >> speedShift) {
-                ++originX;
-                originY = 0;
-                if (originX >= frameHeaders[0][emptySlot * 2 + 0]) {
-                    // With paused false (state 3) the last frame is held; otherwise the animation
+            if (playerAnim > -1 && playerFrame > -1
+                    && playerFrameTicks >= frameDurations[0][sumSpriteParts(0, playerAnim, false) + playerFrame] >> speedShift) {
+                ++playerFrame;
+                playerFrameTicks = 0;
+                if (playerFrame >= frameHeaders[0][playerAnim * 2 + 0]) {
+                    // With loopAnim false (state 3) the last frame is held; otherwise the animation
                     // loops. In both cases updateAnimState then returns states 3 and 4 to 1.
-                    originX = paused ? (byte)0 : (byte)(frameHeaders[0][emptySlot * 2 + 0] - 1);
+                    playerFrame = loopAnim ? (byte)0 : (byte)(frameHeaders[0][playerAnim * 2 + 0] - 1);
                     updateAnimState();
                 }
             }
         } catch (Exception e) {
         }
 
-        ++spawnCount;
+        ++stateTicks;
     }
 
     private void updateEntities() {
@@ -856,7 +850,7 @@ public final class GameLevel extends SpriteAnimator {
                             // other types walk towards entities[i][4].
                             case 0x01: {
                                 if (entityState[i][0] != 1 && entityState[i][0] != 3
-                                        || findPathDir(i, false) == -1 && chooseDirection(entities[i][0], entities[i][1], noIndexA, noIndexB) == -1) {
+                                        || findPathDir(i, false) == -1 && chooseDirection(entities[i][0], entities[i][1], playerX, playerY) == -1) {
                                     if (entityState[i][0] != 2) {
                                         if (entities[i][2] != entities[i][4] && entities[i][4] != -1) {
                                             entityState[i][1] = nextStep(entities[i][2], entities[i][4]);
@@ -880,13 +874,13 @@ public final class GameLevel extends SpriteAnimator {
                                         }
 
                                         // Pick a new wander target in a quadrant chosen from position and heading
-                                        int rightHalf = entities[i][0] > cameraX >> 1 ? 1 : 0;
+                                        int rightHalf = entities[i][0] > mapPixelWidth >> 1 ? 1 : 0;
                                         // The new target lies in the half the heading points into,
                                         // unless the entity is already there; then the other axis
                                         // is flipped. Example: heading up from the lower half
                                         // picks the upper half, and heading up from the upper half
                                         // picks the opposite left/right half.
-                                        int lowerHalf = entities[i][1] > cameraY >> 1 ? 1 : 0;
+                                        int lowerHalf = entities[i][1] > mapPixelHeight >> 1 ? 1 : 0;
                                         int pickRight = rightHalf;
                                         int pickLower = lowerHalf;
                                         switch (entityState[i][1]) {
@@ -965,10 +959,10 @@ public final class GameLevel extends SpriteAnimator {
                                     int to;
                                     if (entityState[i][1] != 0 && entityState[i][1] != 1) {
                                         from = entities[i][0];
-                                        to = noIndexA;
+                                        to = playerX;
                                     } else {
                                         from = entities[i][1];
-                                        to = noIndexB;
+                                        to = playerY;
                                     }
                                     // Distance is whole cells along the shared row or column.
                                     // Example: 112 pixels apart gives 7, one past the range of
@@ -977,7 +971,7 @@ public final class GameLevel extends SpriteAnimator {
                                 }
 
                                 if (entityState[i][1] == -1) {
-                                    entityState[i][1] = chooseDirection(entities[i][0], entities[i][1], noIndexA, noIndexB);
+                                    entityState[i][1] = chooseDirection(entities[i][0], entities[i][1], playerX, playerY);
                                 } else {
                                     entities[i][5] = 0;
                                 }
@@ -1064,7 +1058,7 @@ public final class GameLevel extends SpriteAnimator {
                                 entities[i][6]--;
                                 if (entities[i][6] < 1) {
                                     // pick is always 0, 2 or 4.
-                                    int pick = Math.abs(random.nextInt() % moveTable[currentLevel].length) >> 1 << 1;
+                                    int pick = Math.abs(random.nextInt() % respawnCells[currentLevel].length) >> 1 << 1;
                                     byte direction = entityState[i][1];
                                     // The facing after respawn depends on the level and the pick;
                                     // a pick that is not listed keeps the old direction.
@@ -1092,11 +1086,11 @@ public final class GameLevel extends SpriteAnimator {
                                     // Type 2 always respawns in mode 2; other types respawn in
                                     // mode 1 or 2 at random.
                                     if (entityState[i][0] != 2) {
-                                        initEntity(i, entityState[i][0], moveTable[currentLevel][pick], moveTable[currentLevel][pick + 1], direction,
+                                        initEntity(i, entityState[i][0], respawnCells[currentLevel][pick], respawnCells[currentLevel][pick + 1], direction,
                                                 Math.abs(random.nextInt() % 2) == 1 ? (byte) 1 : (byte) 2, currentLevel);
                                         break;
                                     }
-                                    initEntity(i, entityState[i][0], moveTable[currentLevel][pick], moveTable[currentLevel][pick + 1], direction, (byte) 2, currentLevel);
+                                    initEntity(i, entityState[i][0], respawnCells[currentLevel][pick], respawnCells[currentLevel][pick + 1], direction, (byte) 2, currentLevel);
                                 }
                                 break;
                             }
@@ -1218,7 +1212,7 @@ public final class GameLevel extends SpriteAnimator {
     }
 
     private void updateGauges() {
-        switch (emptyPart) {
+        switch (playerState) {
             case 0x00:
             case 0x01:
                 idleTicks = (byte) (idleTicks + 1);
@@ -1354,7 +1348,7 @@ public final class GameLevel extends SpriteAnimator {
             entityState[index][4] = 2;
         }
 
-        entityState[index][5] = (byte) (0 + entityState[index][1]);
+        entityState[index][5] = entityState[index][1];
     }
 
     private static void spawnEffect(int x, int y, byte direction, byte owner) {
@@ -1414,7 +1408,7 @@ public final class GameLevel extends SpriteAnimator {
     }
 
     private byte findPathDir(int index, boolean strict) {
-        return scanPath(entities[index][0], entities[index][1], noIndexA, noIndexB, strict);
+        return scanPath(entities[index][0], entities[index][1], playerX, playerY, strict);
     }
 
     // Direction along a free straight row or column from (fromX, fromY) to the target's cell centre, or -1
@@ -1586,12 +1580,12 @@ public final class GameLevel extends SpriteAnimator {
             if (dx == 0) {
                 // shift << 4 >> 1 equals shift * 8, so the probes cover -32 to +32 pixels beside
                 // the cell straight ahead.
-                x = noIndexA + dx + (shift << 4 >> 1);
-                y = noIndexB;
+                x = playerX + dx + (shift << 4 >> 1);
+                y = playerY;
                 offset = dy;
             } else {
-                x = noIndexA + dx;
-                y = noIndexB + dy;
+                x = playerX + dx;
+                y = playerY + dy;
                 offset = shift << 4 >> 1;
             }
             boolean blocked = CrankCanvas.isBlocked(x, y + offset, false);
@@ -1604,11 +1598,11 @@ public final class GameLevel extends SpriteAnimator {
         // The nudge is only 8 pixels. A true result makes handleKey set the walking state.
         if (bestShift != 999) {
             if (dx == 0 && bestShift < 0) {
-                noIndexA -= 8;
+                playerX -= 8;
             } else if (dx == 0 && bestShift > 0) {
-                noIndexA += 8;
+                playerX += 8;
             } else {
-                noIndexB = bestShift < 0 ? noIndexB - 8 : noIndexB + 8;
+                playerY = bestShift < 0 ? playerY - 8 : playerY + 8;
             }
 
             return true;
@@ -1683,13 +1677,13 @@ public final class GameLevel extends SpriteAnimator {
                         }
                     }
                 } else {
-                    int playerX = noIndexA - offsetX - 8;
-                    int playerY = noIndexB - offsetY - 8;
-                    if (SpriteAnimator.rectsIntersect(shotX, shotY, shotX + 8, shotY + 8, playerX, playerY, playerX + 16, playerY + 16)) {
+                    int playerLeft = playerX - offsetX - 8;
+                    int playerTop = playerY - offsetY - 8;
+                    if (SpriteAnimator.rectsIntersect(shotX, shotY, shotX + 8, shotY + 8, playerLeft, playerTop, playerLeft + 16, playerTop + 16)) {
                         effectActive[i] = false;
                         // The damage is scaled by bonusMultiplier, so at 0 enemy shots do no harm.
                         adjustHealth((byte)(-6 * bonusMultiplier));
-                        SpriteAnimator.addSprite((byte)3, (byte)5, noIndexA, noIndexB - 23);
+                        SpriteAnimator.addSprite((byte)3, (byte)5, playerX, playerY - 23);
                     }
                 }
 
@@ -1767,26 +1761,26 @@ public final class GameLevel extends SpriteAnimator {
     private static void setActiveFrame(byte base) {
         // The counters restart only when the animation changes, so repeating a request keeps the
         // animation running.
-        if (((byte) (base + defaultPriority)) != emptySlot) {
-            originX = 0;
-            originY = 0;
+        if (((byte) (base + playerDirection)) != playerAnim) {
+            playerFrame = 0;
+            playerFrameTicks = 0;
         }
 
-        emptySlot = (byte) (base + defaultPriority);
+        playerAnim = (byte) (base + playerDirection);
     }
 
-    private static void setLayer(byte layer) {
+    private static void setSpeedShift(byte shift) {
         byte offset = 0;
-        // Layer 1 doubles player steps, halves the player's frame durations, speeds up gauge drain
-        // and sets modeOffset to 12.
-        if (layer == 0) {
+        // Shift 1 doubles player steps, halves the player's frame durations, speeds up gauge drain
+        // and sets speedImageTimer to 12.
+        if (shift == 0) {
             speedShift = 0;
         } else {
             speedShift = 1;
             offset = 12;
         }
 
-        modeOffset = offset;
+        speedImageTimer = offset;
     }
 
     private static void setEntityFrame(int index, byte base) {
@@ -1799,11 +1793,11 @@ public final class GameLevel extends SpriteAnimator {
     }
 
     public static void reset() {
-        noIndexA = (spawnPoints[currentLevel][0] << 4) + 8;
-        noIndexB = (spawnPoints[currentLevel][1] << 4) + 8;
-        defaultPriority = 1;
-        emptySlot = 1;
-        emptyPart = 1;
+        playerX = (spawnPoints[currentLevel][0] << 4) + 8;
+        playerY = (spawnPoints[currentLevel][1] << 4) + 8;
+        playerDirection = 1;
+        playerAnim = 1;
+        playerState = 1;
         gauges[0] = 100;
         gauges[1] = 100;
         // With gauges[2] equal to gauges[1], no heal is pending.
@@ -1812,7 +1806,7 @@ public final class GameLevel extends SpriteAnimator {
         score = 0;
         idleTicks = 0;
         activeTicks = 0;
-        originX = 0;
+        playerFrame = 0;
         speedShift = 0;
         bonusMultiplier = 0;
         alertTimer = 0;
@@ -1907,8 +1901,6 @@ public final class GameLevel extends SpriteAnimator {
             partFrames = new byte[count][][];
             frameDurations = new byte[count][];
             partCounts = new byte[count][];
-            currentFrames = new byte[count][];
-            frameTicks = new byte[count][];
             currentFrames = new byte[count][];
             frameTicks = new byte[count][];
             spriteImages = new Image[count];

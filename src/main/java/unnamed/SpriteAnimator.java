@@ -22,27 +22,27 @@ public class SpriteAnimator
 
     public static Image[] spriteImages = null;
 
-    public static byte originX = 0;
+    public static byte playerFrame = 0;
     
-    public static byte originY = 0;
+    public static byte playerFrameTicks = 0;
 
     public static byte[][] currentFrames = null;
     
     public static byte[][] frameTicks = null;
 
-    public static byte emptySlot = -1;
+    public static byte playerAnim = -1;
     
-    public static byte emptyPart = -1;
+    public static byte playerState = -1;
 
-    public static byte defaultPriority = 2;
+    public static byte playerDirection = 2;
 
-    public static int noIndexA = -1;
+    public static int playerX = -1;
     
-    public static int noIndexB = -1;
+    public static int playerY = -1;
 
-    public static int spawnCount = 0;
+    public static int stateTicks = 0;
 
-    public static boolean paused = false;
+    public static boolean loopAnim = false;
     
     public static byte[] slotSprite = new byte[4];
     
@@ -64,9 +64,9 @@ public class SpriteAnimator
     
     public static int screenHeight = 0;
     
-    public static int cameraX = 0;
+    public static int mapPixelWidth = 0;
     
-    public static int cameraY = 0;
+    public static int mapPixelHeight = 0;
     
     public static Random random = null;
 

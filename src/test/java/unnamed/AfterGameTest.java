@@ -23,8 +23,8 @@ public class AfterGameTest
         // Play again starts over on map 0's start cell with full gauges.
         Game.choose(25);
         Game.waitFor(5, 12);
-        assertEquals((7 << 4) + 8, SpriteAnimator.noIndexA);
-        assertEquals((7 << 4) + 8, SpriteAnimator.noIndexB);
+        assertEquals((7 << 4) + 8, SpriteAnimator.playerX);
+        assertEquals((7 << 4) + 8, SpriteAnimator.playerY);
         assertEquals(100, GameLevel.gauges[0]);
         assertTrue(GameLevel.score < 100);
 

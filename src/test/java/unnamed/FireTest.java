@@ -28,8 +28,8 @@ public class FireTest
         int j = 0;
         while (!(GameLevel.entityState[j][0] == 2 && GameLevel.entityState[j][3] == 0 && GameLevel.entityState[j][2] == 1))
             j++;
-        SpriteAnimator.noIndexA = GameLevel.entities[j][0];
-        SpriteAnimator.noIndexB = GameLevel.entities[j][1] + 16;
+        SpriteAnimator.playerX = GameLevel.entities[j][0];
+        SpriteAnimator.playerY = GameLevel.entities[j][1] + 16;
         int score = GameLevel.score;
         Game.press(Game.FIRE);
 

@@ -125,8 +125,8 @@ final class Game
     /** Puts the player on the centre of a cell of the current map. */
     static void teleport(int cellX, int cellY)
     {
-        SpriteAnimator.noIndexA = (cellX << 4) + 8;
-        SpriteAnimator.noIndexB = (cellY << 4) + 8;
+        SpriteAnimator.playerX = (cellX << 4) + 8;
+        SpriteAnimator.playerY = (cellY << 4) + 8;
     }
 
     /** Ends the game in play by emptying both gauges, and waits for the score screen. */

@@ -41,7 +41,7 @@ public class ItemTest
         Game.teleport(17, 4);
         Game.holdUntil(Game.UP, "map 1", () -> CrankCanvas.mapIndex == 1 && !CrankCanvas.loading);
         Game.teleport(12, 35);
-        Game.holdUntil(Game.RIGHT, "cell (14, 35)", () -> SpriteAnimator.noIndexA >> 4 >= 14);
+        Game.holdUntil(Game.RIGHT, "cell (14, 35)", () -> SpriteAnimator.playerX >> 4 >= 14);
         assertEquals(-1, GameLevel.itemTable[12][4]);
 
         CrankCanvas.slotUsed[1] = 1;

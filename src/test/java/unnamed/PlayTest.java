@@ -25,8 +25,8 @@ public class PlayTest
         assertEquals(0, CrankCanvas.mapIndex);
         assertEquals(36, CrankCanvas.mapWidth);
         assertEquals(38, CrankCanvas.mapHeight);
-        assertEquals(7, SpriteAnimator.noIndexA >> 4);
-        assertEquals(7, SpriteAnimator.noIndexB >> 4);
+        assertEquals(7, SpriteAnimator.playerX >> 4);
+        assertEquals(7, SpriteAnimator.playerY >> 4);
         assertEquals(100, GameLevel.gauges[0]);
         assertTrue(GameLevel.gauges[1] > 90);
         assertTrue(SoundGameCanvas.spriteImages[0] != null && SoundGameCanvas.spriteImages[6] != null);

@@ -25,10 +25,10 @@ public class RulesTest
         // Speed mode while the energy gauge is empty and health is left: steps of 16 pixels.
         GameLevel.gauges[0] = 0;
         Game.waitUntil("speed mode", 2000, () -> GameLevel.speedShift == 1);
-        int x = SpriteAnimator.noIndexA;
+        int x = SpriteAnimator.playerX;
         Game.hold(Game.RIGHT, 250);
-        assertTrue(SpriteAnimator.noIndexA > x);
-        assertEquals(0, (SpriteAnimator.noIndexA - x) % 16);
+        assertTrue(SpriteAnimator.playerX > x);
+        assertEquals(0, (SpriteAnimator.playerX - x) % 16);
         GameLevel.gauges[0] = 50;
         Game.waitUntil("normal speed", 2000, () -> GameLevel.speedShift == 0);
     }
