@@ -23,21 +23,21 @@ public final class CrankCanvas extends SoundGameCanvas implements Runnable {
      * Each of these arrays lists the text ids drawn as entries of one menu. The key handlers act
      * on the id of the selected entry.
      */
-    static final byte[] menuTitleIds;
-    static final byte[] hintIds;
     static final byte[] pauseIds;
+    static final byte[] settingsIds;
+    static final byte[] soundIds;
     static final byte[] optionsIds;
     static final byte[] loseIds;
-    static final byte[] winIds;
-    static final byte[] helpIds;
-    static final byte[] aboutIds;
-    static final byte[] creditsIds;
-    static final byte[] gameIds;
+    static final byte[] yesNoIds;
+    static final byte[] communityExtrasIds;
+    static final byte[] communityIds;
+    static final byte[] extrasIds;
+    static final byte[] mainMenuIds;
     static final byte[] mapIds;
-    static final byte[] levelIds;
+    static final byte[] slotNameIds;
     /**
-     * These are five four-key codes compared with nameBuffer in handleCodeKey. A match sets the
-     * same index of slotUsed.
+     * These are five four-key codes compared with codeDigits in handleCodeKey. A match sets the
+     * same index of slotUnlocked.
      */
     static final byte[][] digitCodes;
     static final int[] loadingStyle;
@@ -151,13 +151,13 @@ public final class CrankCanvas extends SoundGameCanvas implements Runnable {
     static boolean hasMedal;
     static boolean wipeEnabled;
     static int wipeCount;
-    static boolean nameEntered;
-    static byte[] nameBuffer;
-    static byte nameLength;
+    static boolean codeEntered;
+    static byte[] codeDigits;
+    static byte codeLength;
     /**
      * One byte per slot, 0 or 1, saved as record 1.
      */
-    static byte[] slotUsed;
+    static byte[] slotUnlocked;
     static byte letterCursor;
     static byte[] initials;
     static byte initialIndex;
@@ -199,8 +199,8 @@ public final class CrankCanvas extends SoundGameCanvas implements Runnable {
     private ScoreClient scoreClient = null;
     static boolean showBanner;
     static byte[] bannerText;
-    static final byte[][] mainMenuItems;
-    static final byte[][] levelMenuItems;
+    static final byte[][] aboutPages;
+    static final byte[][] helpPages;
     static byte[][][] sprites;
 
     public CrankCanvas() {
@@ -341,7 +341,7 @@ public final class CrankCanvas extends SoundGameCanvas implements Runnable {
     }
     
     /**
-     * The resume is left to the game thread, so handleCommit runs there rather than on the UI
+     * The resume is left to the game thread, so handleResume runs there rather than on the UI
      * thread.
      */
     protected final void showNotify() {
@@ -360,7 +360,7 @@ public final class CrankCanvas extends SoundGameCanvas implements Runnable {
             try {
                 while (this.running) {
                     if (CrankCanvas.resumeRequested) {
-                        this.handleCommit();
+                        this.handleResume();
                         CrankCanvas.resumeRequested = false;
                     }
                     if (!CrankCanvas.hidden) {
@@ -478,7 +478,7 @@ public final class CrankCanvas extends SoundGameCanvas implements Runnable {
             if (CrankCanvas.subState != 18) {
                 return;
             }
-            this.handleSoftKey(SoundGameCanvas.heldKeys);
+            this.handleListKey(SoundGameCanvas.heldKeys);
         }
         catch (Exception ex2) {}
     }
@@ -492,7 +492,7 @@ public final class CrankCanvas extends SoundGameCanvas implements Runnable {
             boolean b = false;
             switch (CrankCanvas.state) {
                 case 3: {
-                    b = this.handleFireKey(SoundGameCanvas.keyState);
+                    b = this.handleIntroKey(SoundGameCanvas.keyState);
                     break;
                 }
                 case 4: {
@@ -505,11 +505,11 @@ public final class CrankCanvas extends SoundGameCanvas implements Runnable {
                         break;
                     }
                     if (CrankCanvas.subState == 34 || CrankCanvas.subState == 33 || CrankCanvas.subState == 36 || CrankCanvas.subState == 35 || CrankCanvas.subState == 40 || CrankCanvas.subState == 42 || CrankCanvas.subState == 43) {
-                        b = this.handleSoftKey(SoundGameCanvas.keyState);
+                        b = this.handleListKey(SoundGameCanvas.keyState);
                         break;
                     }
                     if (CrankCanvas.subState == 38) {
-                        b = this.handleMenuKey(SoundGameCanvas.keyState);
+                        b = this.handleHighscoreKey(SoundGameCanvas.keyState);
                         break;
                     }
                     if (CrankCanvas.subState == 39) {
@@ -517,7 +517,7 @@ public final class CrankCanvas extends SoundGameCanvas implements Runnable {
                         break;
                     }
                     if (CrankCanvas.subState == 41) {
-                        b = this.handleNameEntryKey(SoundGameCanvas.keyState);
+                        b = this.handleCommunityKey(SoundGameCanvas.keyState);
                         break;
                     }
                     break;
@@ -536,15 +536,15 @@ public final class CrankCanvas extends SoundGameCanvas implements Runnable {
                         break;
                     }
                     if (CrankCanvas.subState == 53 || CrankCanvas.subState == 52 || CrankCanvas.subState == 54 || CrankCanvas.subState == 55 || CrankCanvas.subState == 18 || CrankCanvas.subState == 59) {
-                        b = this.handleSoftKey(SoundGameCanvas.keyState);
+                        b = this.handleListKey(SoundGameCanvas.keyState);
                         break;
                     }
                     if (CrankCanvas.subState == 57) {
-                        b = this.handleNameKey(SoundGameCanvas.keyState);
+                        b = this.handleInitialsKey(SoundGameCanvas.keyState);
                         break;
                     }
                     if (CrankCanvas.subState == 38 || CrankCanvas.subState == 60) {
-                        b = this.handleMenuKey(SoundGameCanvas.keyState);
+                        b = this.handleHighscoreKey(SoundGameCanvas.keyState);
                         break;
                     }
                     // Any other in-game menu screen consumes the key.
@@ -553,7 +553,7 @@ public final class CrankCanvas extends SoundGameCanvas implements Runnable {
                 }
                 case 9:
                 case 10: {
-                    b = this.handleSoftKey(SoundGameCanvas.keyState);
+                    b = this.handleListKey(SoundGameCanvas.keyState);
                     break;
                 }
             }
@@ -564,7 +564,7 @@ public final class CrankCanvas extends SoundGameCanvas implements Runnable {
         catch (Exception ex) {}
     }
     
-    private final boolean handleFireKey(final int n) {
+    private final boolean handleIntroKey(final int n) {
         boolean b = true;
         switch (n) {
             case 16: {
@@ -593,7 +593,7 @@ public final class CrankCanvas extends SoundGameCanvas implements Runnable {
      * volume and 16 saves it. In lists, 4 and 8 step the selection and 16 acts on the selected
      * text id.
      */
-    private final boolean handleSoftKey(final int n) {
+    private final boolean handleListKey(final int n) {
         boolean b = true;
         if (CrankCanvas.subState != 43 && CrankCanvas.subState != 59) {
             switch (n) {
@@ -761,7 +761,7 @@ public final class CrankCanvas extends SoundGameCanvas implements Runnable {
                     if (b2) {
                         switch (CrankCanvas.subState) {
                             // With confirmMode set, this dialog asks to clear the highscores.
-                            // Without it, entry 23 stops sound and calls applyVolume, which clears
+                            // Without it, entry 23 stops sound and calls exitGame, which clears
                             // running, so the game loop ends and the MIDlet is destroyed.
                             case 34: {
                                 switch (CrankCanvas.listItems[CrankCanvas.selectedIndex]) {
@@ -774,7 +774,7 @@ public final class CrankCanvas extends SoundGameCanvas implements Runnable {
                                         }
                                         SoundGameCanvas.stopSound();
                                         SoundGameCanvas.setSoundEnabled(false);
-                                        this.applyVolume();
+                                        this.exitGame();
                                         // The early return skips the shared clearKeys below, which
                                         // is why it is repeated here.
                                         clearKeys();
@@ -857,7 +857,7 @@ public final class CrankCanvas extends SoundGameCanvas implements Runnable {
         return true;
     }
     
-    private final boolean handleMenuKey(final int n) {
+    private final boolean handleHighscoreKey(final int n) {
         boolean b = true;
         switch (n) {
             case 256: {
@@ -1020,16 +1020,16 @@ public final class CrankCanvas extends SoundGameCanvas implements Runnable {
                 break;
             }
         }
-        // Subpages 32 and 58 page through mainMenuItems, and the rest page through levelMenuItems.
+        // Subpages 32 and 58 page through aboutPages, and the rest page through helpPages.
         // Subpage 37 has pageCount 0, so it never pages.
         if (b2) {
             if (CrankCanvas.subState != 32 && CrankCanvas.subState != 58) {
-                CrankCanvas.labelLines = FontRenderer.splitLines((byte)0, CrankCanvas.levelMenuItems[CrankCanvas.pageIndex][0], SoundGameCanvas.screenWidth - 20);
-                CrankCanvas.textLines = FontRenderer.splitLines((byte)2, CrankCanvas.levelMenuItems[CrankCanvas.pageIndex][1], SoundGameCanvas.screenWidth - 20);
+                CrankCanvas.labelLines = FontRenderer.splitLines((byte)0, CrankCanvas.helpPages[CrankCanvas.pageIndex][0], SoundGameCanvas.screenWidth - 20);
+                CrankCanvas.textLines = FontRenderer.splitLines((byte)2, CrankCanvas.helpPages[CrankCanvas.pageIndex][1], SoundGameCanvas.screenWidth - 20);
             }
             else {
-                CrankCanvas.labelLines = FontRenderer.splitLines((byte)0, CrankCanvas.mainMenuItems[CrankCanvas.pageIndex][0], SoundGameCanvas.screenWidth - 20);
-                CrankCanvas.textLines = FontRenderer.splitLines((byte)2, CrankCanvas.mainMenuItems[CrankCanvas.pageIndex][1], SoundGameCanvas.screenWidth - 20);
+                CrankCanvas.labelLines = FontRenderer.splitLines((byte)0, CrankCanvas.aboutPages[CrankCanvas.pageIndex][0], SoundGameCanvas.screenWidth - 20);
+                CrankCanvas.textLines = FontRenderer.splitLines((byte)2, CrankCanvas.aboutPages[CrankCanvas.pageIndex][1], SoundGameCanvas.screenWidth - 20);
             }
         }
         return b;
@@ -1039,7 +1039,7 @@ public final class CrankCanvas extends SoundGameCanvas implements Runnable {
      * This handles initials entry after a game (subState 57). Without a new highscore, the fire
      * key only moves on to the lose menu (18).
      */
-    private final boolean handleNameKey(final int n) {
+    private final boolean handleInitialsKey(final int n) {
         switch (n) {
             case 16: {
                 if (CrankCanvas.newHighscore) {
@@ -1203,13 +1203,13 @@ public final class CrankCanvas extends SoundGameCanvas implements Runnable {
         byte b2 = keyToDigit();
         switch (n) {
             case 256: {
-                if (!CrankCanvas.nameEntered) {
+                if (!CrankCanvas.codeEntered) {
                     this.setState(4, 40);
                 }
                 break;
             }
             case 512: {
-                if (!CrankCanvas.nameEntered) {
+                if (!CrankCanvas.codeEntered) {
                     b2 = -1;
                     break;
                 }
@@ -1217,31 +1217,31 @@ public final class CrankCanvas extends SoundGameCanvas implements Runnable {
                 break;
             }
         }
-        // Digits are stored until nameBuffer is full, and later digits are dropped. A non-digit
+        // Digits are stored until codeDigits is full, and later digits are dropped. A non-digit
         // key returns false, so dispatchKey keeps keyState.
-        if (b2 != -1 && !CrankCanvas.nameEntered && CrankCanvas.nameLength < CrankCanvas.nameBuffer.length) {
+        if (b2 != -1 && !CrankCanvas.codeEntered && CrankCanvas.codeLength < CrankCanvas.codeDigits.length) {
             if (b2 > -1) {
-                CrankCanvas.nameBuffer[CrankCanvas.nameLength++] = b2;
+                CrankCanvas.codeDigits[CrankCanvas.codeLength++] = b2;
             }
             else {
                 b = false;
             }
         }
-        else if (!CrankCanvas.nameEntered && b2 == -1) {
-            CrankCanvas.nameEntered = true;
+        else if (!CrankCanvas.codeEntered && b2 == -1) {
+            CrankCanvas.codeEntered = true;
             // Unlock every slot whose code matches the entered digits
             for (byte b3 = 0; b3 < 5; ++b3) {
                 boolean b4 = true;
-                // Every byte of the code is compared with nameBuffer. Unfilled positions stay 0
+                // Every byte of the code is compared with codeDigits. Unfilled positions stay 0
                 // and never equal a key code, so a short entry matches nothing. Each match is
                 // saved to record 1 at once.
                 for (byte b5 = 0; b5 < CrankCanvas.digitCodes[b3].length; ++b5) {
-                    if (CrankCanvas.digitCodes[b3][b5] != CrankCanvas.nameBuffer[b5]) {
+                    if (CrankCanvas.digitCodes[b3][b5] != CrankCanvas.codeDigits[b5]) {
                         b4 = false;
                     }
                 }
                 if (b4) {
-                    CrankCanvas.slotUsed[b3] = 1;
+                    CrankCanvas.slotUnlocked[b3] = 1;
                     saveRecords(true, false, false);
                 }
             }
@@ -1249,7 +1249,7 @@ public final class CrankCanvas extends SoundGameCanvas implements Runnable {
         return b;
     }
     
-    private final boolean handleNameEntryKey(final int n) {
+    private final boolean handleCommunityKey(final int n) {
         boolean b = true;
         // While hideText is set, every key is swallowed.
         if (CrankCanvas.hideText) {
@@ -1326,7 +1326,7 @@ public final class CrankCanvas extends SoundGameCanvas implements Runnable {
                     if (CrankCanvas.keyboardIndex != 36) {
                         // Indices below 26 map to character codes 65 upward. Indices 26-35 map to
                         // codes 48-57 through the offset of 22. For example, index 26 gives 48 and
-                        // index 35 gives 57. This matches the labels drawn by drawInputScreen.
+                        // index 35 gives 57. This matches the labels drawn by drawCommunityScreen.
                         CrankCanvas.nameInput.append((char)(((CrankCanvas.keyboardIndex < 26) ? 65 : 22) + CrankCanvas.keyboardIndex));
                         break;
                     }
@@ -1427,7 +1427,7 @@ public final class CrankCanvas extends SoundGameCanvas implements Runnable {
      * Runs on the game thread after showNotify. Play is interrupted into the pause menu (50).
      * Otherwise the matching music restarts if sound is on.
      */
-    private void handleCommit() {
+    private void handleResume() {
         if (CrankCanvas.loading) {
             if ((CrankCanvas.state == 6 || CrankCanvas.state == 5) && SoundGameCanvas.isSoundEnabled()) {
                 this.playSound((byte)1, true);
@@ -1493,7 +1493,7 @@ public final class CrankCanvas extends SoundGameCanvas implements Runnable {
     /**
      * Clears running, so the game loop ends and the MIDlet is destroyed.
      */
-    public final void applyVolume() {
+    public final void exitGame() {
         this.running = false;
     }
     
@@ -1682,7 +1682,7 @@ public final class CrankCanvas extends SoundGameCanvas implements Runnable {
                 }
                 case 10: {
                     this.animating = false;
-                    layoutList(CrankCanvas.pauseIds, 0);
+                    layoutList(CrankCanvas.soundIds, 0);
                     CrankCanvas.wasStarted = true;
                     break;
                 }
@@ -1743,25 +1743,25 @@ public final class CrankCanvas extends SoundGameCanvas implements Runnable {
                     if (SoundGameCanvas.getPlayingIndex() != 0) {
                         this.playSound((byte)0, true);
                     }
-                    layoutListAlt(CrankCanvas.gameIds, 0);
+                    layoutListAlt(CrankCanvas.mainMenuIds, 0);
                     return;
                 }
                 case 31:
                 case 51: {
                     // pageCount is the last valid page index, not the number of pages.
                     // handleScrollKey allows pageIndex from 0 up to pageCount inclusive.
-                    CrankCanvas.pageCount = (byte)(CrankCanvas.levelMenuItems.length - 1);
+                    CrankCanvas.pageCount = (byte)(CrankCanvas.helpPages.length - 1);
                     CrankCanvas.pageIndex = 0;
-                    CrankCanvas.labelLines = FontRenderer.splitLines((byte)0, CrankCanvas.levelMenuItems[CrankCanvas.pageIndex][0], SoundGameCanvas.screenWidth - 20);
-                    CrankCanvas.textLines = FontRenderer.splitLines((byte)2, CrankCanvas.levelMenuItems[CrankCanvas.pageIndex][1], SoundGameCanvas.screenWidth - 20);
+                    CrankCanvas.labelLines = FontRenderer.splitLines((byte)0, CrankCanvas.helpPages[CrankCanvas.pageIndex][0], SoundGameCanvas.screenWidth - 20);
+                    CrankCanvas.textLines = FontRenderer.splitLines((byte)2, CrankCanvas.helpPages[CrankCanvas.pageIndex][1], SoundGameCanvas.screenWidth - 20);
                     return;
                 }
                 case 32:
                 case 58: {
-                    CrankCanvas.pageCount = (byte)(CrankCanvas.mainMenuItems.length - 1);
+                    CrankCanvas.pageCount = (byte)(CrankCanvas.aboutPages.length - 1);
                     CrankCanvas.pageIndex = 0;
-                    CrankCanvas.labelLines = FontRenderer.splitLines((byte)0, CrankCanvas.mainMenuItems[CrankCanvas.pageIndex][0], SoundGameCanvas.screenWidth - 20);
-                    CrankCanvas.textLines = FontRenderer.splitLines((byte)2, CrankCanvas.mainMenuItems[CrankCanvas.pageIndex][1], SoundGameCanvas.screenWidth - 20);
+                    CrankCanvas.labelLines = FontRenderer.splitLines((byte)0, CrankCanvas.aboutPages[CrankCanvas.pageIndex][0], SoundGameCanvas.screenWidth - 20);
+                    CrankCanvas.textLines = FontRenderer.splitLines((byte)2, CrankCanvas.aboutPages[CrankCanvas.pageIndex][1], SoundGameCanvas.screenWidth - 20);
                     return;
                 }
                 case 33: {
@@ -1774,13 +1774,13 @@ public final class CrankCanvas extends SoundGameCanvas implements Runnable {
                 }
                 case 34:
                 case 53: {
-                    items = CrankCanvas.winIds;
+                    items = CrankCanvas.yesNoIds;
                     selected = 1;
                     break;
                 }
                 case 35:
                 case 54: {
-                    items = CrankCanvas.hintIds;
+                    items = CrankCanvas.settingsIds;
                     selected = 0;
                     break;
                 }
@@ -1797,13 +1797,13 @@ public final class CrankCanvas extends SoundGameCanvas implements Runnable {
                     return;
                 }
                 case 39: {
-                    CrankCanvas.nameEntered = false;
-                    CrankCanvas.nameBuffer = new byte[4];
-                    CrankCanvas.nameLength = 0;
+                    CrankCanvas.codeEntered = false;
+                    CrankCanvas.codeDigits = new byte[4];
+                    CrankCanvas.codeLength = 0;
                     return;
                 }
                 case 40: {
-                    items = CrankCanvas.cascadaRefer ? CrankCanvas.helpIds : CrankCanvas.creditsIds;
+                    items = CrankCanvas.cascadaRefer ? CrankCanvas.communityExtrasIds : CrankCanvas.extrasIds;
                     selected = 0;
                     break;
                 }
@@ -1817,12 +1817,12 @@ public final class CrankCanvas extends SoundGameCanvas implements Runnable {
                     return;
                 }
                 case 42: {
-                    items = CrankCanvas.aboutIds;
+                    items = CrankCanvas.communityIds;
                     selected = 0;
                     break;
                 }
                 case 50: {
-                    layoutListAlt(CrankCanvas.menuTitleIds, 0);
+                    layoutListAlt(CrankCanvas.pauseIds, 0);
                     return;
                 }
                 case 52: {
@@ -1852,14 +1852,14 @@ public final class CrankCanvas extends SoundGameCanvas implements Runnable {
                 }
                 case 70: {
                     FontRenderer.setTextPosition(0, SoundGameCanvas.screenWidth - (SoundGameCanvas.screenWidth >> 2) - 6, (SoundGameCanvas.screenHeight >> 1) - 20 - 3, (byte)2);
-                    CrankCanvas.pageCount = (byte)(CrankCanvas.levelMenuItems.length - 1);
+                    CrankCanvas.pageCount = (byte)(CrankCanvas.helpPages.length - 1);
                     // This screen always opens on page 5. Because of that, the second split below
                     // always runs and replaces textLines with a fixed 126-pixel wrap width.
                     CrankCanvas.pageIndex = 5;
-                    CrankCanvas.labelLines = FontRenderer.splitLines((byte)0, CrankCanvas.levelMenuItems[CrankCanvas.pageIndex][0], SoundGameCanvas.screenWidth - 20);
-                    CrankCanvas.textLines = FontRenderer.splitLines((byte)2, CrankCanvas.levelMenuItems[CrankCanvas.pageIndex][1], SoundGameCanvas.screenWidth - 20);
+                    CrankCanvas.labelLines = FontRenderer.splitLines((byte)0, CrankCanvas.helpPages[CrankCanvas.pageIndex][0], SoundGameCanvas.screenWidth - 20);
+                    CrankCanvas.textLines = FontRenderer.splitLines((byte)2, CrankCanvas.helpPages[CrankCanvas.pageIndex][1], SoundGameCanvas.screenWidth - 20);
                     if (CrankCanvas.pageIndex > 4) {
-                        CrankCanvas.textLines = FontRenderer.splitLines((byte)2, CrankCanvas.levelMenuItems[CrankCanvas.pageIndex][1], 126);
+                        CrankCanvas.textLines = FontRenderer.splitLines((byte)2, CrankCanvas.helpPages[CrankCanvas.pageIndex][1], 126);
                     }
                     return;
                 }
@@ -2293,10 +2293,10 @@ public final class CrankCanvas extends SoundGameCanvas implements Runnable {
                 return;
             }
             case 58: {
-                this.drawMenuList(graphics, SoundGameCanvas.screenHeight - 34);
+                this.drawPage(graphics, SoundGameCanvas.screenHeight - 34);
             }
             case 51: {
-                this.drawMenuList(graphics, SoundGameCanvas.screenHeight - 34);
+                this.drawPage(graphics, SoundGameCanvas.screenHeight - 34);
                 return;
             }
             case 52: {
@@ -2504,11 +2504,11 @@ public final class CrankCanvas extends SoundGameCanvas implements Runnable {
                 return;
             }
             case 31: {
-                this.drawMenuList(graphics, SoundGameCanvas.screenHeight - 34);
+                this.drawPage(graphics, SoundGameCanvas.screenHeight - 34);
                 return;
             }
             case 32: {
-                this.drawMenuList(graphics, SoundGameCanvas.screenHeight - 34);
+                this.drawPage(graphics, SoundGameCanvas.screenHeight - 34);
                 return;
             }
             case 33: {
@@ -2531,7 +2531,7 @@ public final class CrankCanvas extends SoundGameCanvas implements Runnable {
                 return;
             }
             case 37: {
-                this.drawMenuList(graphics, SoundGameCanvas.screenHeight - 34);
+                this.drawPage(graphics, SoundGameCanvas.screenHeight - 34);
                 return;
             }
             case 38: {
@@ -2539,7 +2539,7 @@ public final class CrankCanvas extends SoundGameCanvas implements Runnable {
                 return;
             }
             case 39: {
-                this.drawNameScreen(graphics);
+                this.drawCodeScreen(graphics);
                 return;
             }
             case 40: {
@@ -2547,7 +2547,7 @@ public final class CrankCanvas extends SoundGameCanvas implements Runnable {
                 return;
             }
             case 41: {
-                this.drawInputScreen(graphics);
+                this.drawCommunityScreen(graphics);
                 break;
             }
             case 42: {
@@ -2591,7 +2591,7 @@ public final class CrankCanvas extends SoundGameCanvas implements Runnable {
     }
     
     /**
-     * Record 1 holds slotUsed (5 bytes). Record 0 holds five score ints, five time ints and 15
+     * Record 1 holds slotUnlocked (5 bytes). Record 0 holds five score ints, five time ints and 15
      * initials bytes, read as 20 + 20 + 15 bytes. Record 2 holds the volume, read from its first
      * byte. A missing record is filled with defaults and written back.
      */
@@ -2601,12 +2601,12 @@ public final class CrankCanvas extends SoundGameCanvas implements Runnable {
                 final byte[] readHeader = FontRenderer.loadRecord(1);
                 if (readHeader != null) {
                     for (byte b4 = 0; b4 < 5; ++b4) {
-                        CrankCanvas.slotUsed[b4] = readHeader[b4];
+                        CrankCanvas.slotUnlocked[b4] = readHeader[b4];
                     }
                 }
                 else {
                     for (byte b5 = 0; b5 < 5; ++b5) {
-                        CrankCanvas.slotUsed[b5] = 0;
+                        CrankCanvas.slotUnlocked[b5] = 0;
                     }
                     saveRecords(true, false, false);
                 }
@@ -2660,7 +2660,7 @@ public final class CrankCanvas extends SoundGameCanvas implements Runnable {
         if (b) {
             final byte[] sourceData = new byte[5];
             for (byte b4 = 0; b4 < 5; ++b4) {
-                sourceData[b4] = CrankCanvas.slotUsed[b4];
+                sourceData[b4] = CrankCanvas.slotUnlocked[b4];
             }
             FontRenderer.saveRecord(sourceData, 1);
         }
@@ -2797,7 +2797,7 @@ public final class CrankCanvas extends SoundGameCanvas implements Runnable {
      * Arrow images appear when more pages exist below or above. On subpages 32 and 58, each page
      * adds its own gap between label and body.
      */
-    private final void drawMenuList(final Graphics graphics, final int n) {
+    private final void drawPage(final Graphics graphics, final int n) {
         graphics.setColor(0);
         graphics.fillRect(0, 0, SoundGameCanvas.screenWidth, SoundGameCanvas.screenHeight);
         if (CrankCanvas.pageIndex < CrankCanvas.pageCount) {
@@ -3200,18 +3200,18 @@ public final class CrankCanvas extends SoundGameCanvas implements Runnable {
      * Before submission, this shows the typed digits. After submission, it lists the five slots. A
      * used slot shows its level text and image, and an unused one shows text 42.
      */
-    private final void drawNameScreen(final Graphics graphics) {
+    private final void drawCodeScreen(final Graphics graphics) {
         graphics.setColor(0);
         graphics.fillRect(0, 0, SoundGameCanvas.screenWidth, SoundGameCanvas.screenHeight);
         FontRenderer.drawText(graphics, (byte)0, 53, SoundGameCanvas.screenWidth, SoundGameCanvas.screenHeight - FontRenderer.lineHeight((byte)0), (byte)2);
-        if (!CrankCanvas.nameEntered) {
+        if (!CrankCanvas.codeEntered) {
             FontRenderer.drawText(graphics, (byte)0, 26, 0, SoundGameCanvas.screenHeight - FontRenderer.lineHeight((byte)0), (byte)0);
             FontRenderer.drawText(graphics, (byte)0, 4, SoundGameCanvas.halfWidth, SoundGameCanvas.halfHeight - 40, (byte)1);
             graphics.setColor(16225309);
             graphics.drawRect(40, SoundGameCanvas.halfHeight - 10, SoundGameCanvas.screenWidth - 80, 20);
-            final byte[] array = new byte[CrankCanvas.nameLength];
-            for (int i = 0; i < CrankCanvas.nameLength; ++i) {
-                array[i] = CrankCanvas.nameBuffer[i];
+            final byte[] array = new byte[CrankCanvas.codeLength];
+            for (int i = 0; i < CrankCanvas.codeLength; ++i) {
+                array[i] = CrankCanvas.codeDigits[i];
             }
             FontRenderer.drawTextLine(graphics, (byte)0, 0, FontRenderer.mapBytes((byte)0, array), SoundGameCanvas.halfWidth, SoundGameCanvas.halfHeight - 5, (byte)1);
             return;
@@ -3221,12 +3221,12 @@ public final class CrankCanvas extends SoundGameCanvas implements Runnable {
             graphics.setColor(16225309);
             graphics.drawRect(7, 35 + 32 * j, SoundGameCanvas.screenWidth - 15, 32);
             FontRenderer.drawTextLine(graphics, (byte)0, 0, FontRenderer.mapBytes((byte)0, ("" + (j + 1)).getBytes()), 15, 35 + 32 * j + 16 - (FontRenderer.lineHeight((byte)0) >> 1), (byte)0);
-            if (CrankCanvas.slotUsed[j] == 0) {
+            if (CrankCanvas.slotUnlocked[j] == 0) {
                 FontRenderer.drawText(graphics, (byte)0, 42, 31, 35 + 32 * j + 16 - (FontRenderer.lineHeight((byte)0) >> 1), (byte)0);
             }
             else {
                 this.level.drawSprite(graphics, 0, 0, 1, 3 + j, -10 + SoundGameCanvas.screenWidth - 15, 45 + 32 * j + 16 - (FontRenderer.lineHeight((byte)0) >> 1) - (5 - j), 0);
-                FontRenderer.drawText(graphics, (byte)0, CrankCanvas.levelIds[j], 31, 35 + 32 * j + 16 - (FontRenderer.lineHeight((byte)0) >> 1), (byte)0);
+                FontRenderer.drawText(graphics, (byte)0, CrankCanvas.slotNameIds[j], 31, 35 + 32 * j + 16 - (FontRenderer.lineHeight((byte)0) >> 1), (byte)0);
             }
         }
     }
@@ -3235,7 +3235,7 @@ public final class CrankCanvas extends SoundGameCanvas implements Runnable {
      * Once finished, the screen only shows textLines. Otherwise it shows the keyboard, or the
      * digit or name field.
      */
-    private final void drawInputScreen(final Graphics graphics) {
+    private final void drawCommunityScreen(final Graphics graphics) {
         graphics.setColor(0);
         graphics.fillRect(0, 0, SoundGameCanvas.screenWidth, SoundGameCanvas.screenHeight);
         if (!CrankCanvas.hideText) {
@@ -3328,7 +3328,7 @@ public final class CrankCanvas extends SoundGameCanvas implements Runnable {
      * The loading flag makes paint draw the progress panel over everything. animThread repaints it
      * while this thread loads.
      */
-    private final void initGame() {
+    private final void startLoading() {
         CrankCanvas.loading = true;
         this.animating = true;
         CrankCanvas.loadProgress = 0;
@@ -3338,7 +3338,7 @@ public final class CrankCanvas extends SoundGameCanvas implements Runnable {
     /**
      * Clearing animating ends animThread's repaint loop.
      */
-    private final void stopGame() {
+    private final void endLoading() {
         CrankCanvas.loading = false;
         this.animating = false;
         CrankCanvas.animThread = null;
@@ -3360,7 +3360,7 @@ public final class CrankCanvas extends SoundGameCanvas implements Runnable {
      */
     public final void loadMap(final int mapIndex) {
         try {
-            this.initGame();
+            this.startLoading();
             CrankCanvas.mapIndex = mapIndex;
             // The shared image set 12 is loaded once per run. Later maps skip it.
             if (!CrankCanvas.loaded) {
@@ -3427,7 +3427,7 @@ public final class CrankCanvas extends SoundGameCanvas implements Runnable {
                 Thread.sleep(100L);
             }
             catch (Exception ex2) {}
-            this.stopGame();
+            this.endLoading();
         }
         catch (Exception ex3) {}
     }
@@ -3506,7 +3506,7 @@ public final class CrankCanvas extends SoundGameCanvas implements Runnable {
      */
     private void loadSplash(final boolean b) {
         if (!b) {
-            this.initGame();
+            this.startLoading();
         }
         for (int i = 1; i < SpriteAnimator.partFrames.length; ++i) {
             SpriteAnimator.freeSprite(i);
@@ -3528,7 +3528,7 @@ public final class CrankCanvas extends SoundGameCanvas implements Runnable {
                 Thread.sleep(100L);
             }
             catch (Exception ex2) {}
-            this.stopGame();
+            this.endLoading();
         }
     }
     
@@ -3641,18 +3641,18 @@ public final class CrankCanvas extends SoundGameCanvas implements Runnable {
         // Colours, a 64x5 panel, inset bar, horizontal fill, centred. loadingStyle uses the same
         // values.
         buttonStyle = new int[] { 10031377, 13373713, 16716049, 64, 5, 1, 0, 1 };
-        menuTitleIds = new byte[] { 22, 18, 21 };
-        hintIds = new byte[] { 13, 59, 26 };
-        pauseIds = new byte[] { 13, 14 };
+        pauseIds = new byte[] { 22, 18, 21 };
+        settingsIds = new byte[] { 13, 59, 26 };
+        soundIds = new byte[] { 13, 14 };
         optionsIds = new byte[] { 27, 16, 17, 26 };
         loseIds = new byte[] { 25, 21 };
-        winIds = new byte[] { 23, 24 };
-        helpIds = new byte[] { 32, 33, 54, 26 };
-        aboutIds = new byte[] { 46, 55, 26 };
-        creditsIds = new byte[] { 32, 33, 26 };
-        gameIds = new byte[] { 15, 34, 18, 19 };
+        yesNoIds = new byte[] { 23, 24 };
+        communityExtrasIds = new byte[] { 32, 33, 54, 26 };
+        communityIds = new byte[] { 46, 55, 26 };
+        extrasIds = new byte[] { 32, 33, 26 };
+        mainMenuIds = new byte[] { 15, 34, 18, 19 };
         mapIds = new byte[] { 9, 0 };
-        levelIds = new byte[] { 37, 38, 39, 40, 41 };
+        slotNameIds = new byte[] { 37, 38, 39, 40, 41 };
         digitCodes = new byte[][] { { 50, 55, 49, 57 }, { 53, 57, 49, 50 }, { 52, 49, 52, 57 }, { 48, 51, 49, 55 }, { 55, 53, 51, 50 } };
         loadingStyle = new int[] { 10031377, 13373713, 16716049, 64, 5, 1, 0, 1 };
         CrankCanvas.version = "";
@@ -3719,10 +3719,10 @@ public final class CrankCanvas extends SoundGameCanvas implements Runnable {
         CrankCanvas.hasMedal = false;
         CrankCanvas.wipeEnabled = false;
         CrankCanvas.wipeCount = 0;
-        CrankCanvas.nameEntered = false;
-        CrankCanvas.nameBuffer = null;
-        CrankCanvas.nameLength = 0;
-        CrankCanvas.slotUsed = new byte[5];
+        CrankCanvas.codeEntered = false;
+        CrankCanvas.codeDigits = null;
+        CrankCanvas.codeLength = 0;
+        CrankCanvas.slotUnlocked = new byte[5];
         // letterCursor is set to 65 when initials entry opens.
         CrankCanvas.letterCursor = 32;
         CrankCanvas.initials = new byte[3];
@@ -3754,8 +3754,8 @@ public final class CrankCanvas extends SoundGameCanvas implements Runnable {
         CrankCanvas.showBanner = false;
         CrankCanvas.bannerText = null;
         // Each page is {title text id, body text id}.
-        mainMenuItems = new byte[][] { { 6, 1 }, { 7, 2 }, { 2, 3 }, { 2, 4 }, { 2, 5 }, { 2, 6 }, { 35, 7 } };
-        levelMenuItems = new byte[][] { { 8, 8 }, { 47, 18 }, { 44, 15 }, { 48, 19 }, { 49, 20 }, { 43, 13 }, { 43, 14 }, { 45, 16 }, { 50, 17 } };
+        aboutPages = new byte[][] { { 6, 1 }, { 7, 2 }, { 2, 3 }, { 2, 4 }, { 2, 5 }, { 2, 6 }, { 35, 7 } };
+        helpPages = new byte[][] { { 8, 8 }, { 47, 18 }, { 44, 15 }, { 48, 19 }, { 49, 20 }, { 43, 13 }, { 43, 14 }, { 45, 16 }, { 50, 17 } };
         CrankCanvas.sprites = null;
     }
 }

@@ -494,13 +494,13 @@ public final class GameLevel extends SpriteAnimator {
     private void drawItem(Graphics g, int index) {
         int x = 0;
         int y = 0;
-        // Types 7 to 11 appear only when slotUsed[0] to [4] is non-zero. findItemAt uses the same
+        // Types 7 to 11 appear only when slotUnlocked[0] to [4] is non-zero. findItemAt uses the same
         // gate, so hidden items cannot be collected.
-        if (itemTable[index][1] != 7 || CrankCanvas.slotUsed[0] != 0) {
-            if (itemTable[index][1] != 8 || CrankCanvas.slotUsed[1] != 0) {
-                if (itemTable[index][1] != 9 || CrankCanvas.slotUsed[2] != 0) {
-                    if (itemTable[index][1] != 10 || CrankCanvas.slotUsed[3] != 0) {
-                        if (itemTable[index][1] != 11 || CrankCanvas.slotUsed[4] != 0) {
+        if (itemTable[index][1] != 7 || CrankCanvas.slotUnlocked[0] != 0) {
+            if (itemTable[index][1] != 8 || CrankCanvas.slotUnlocked[1] != 0) {
+                if (itemTable[index][1] != 9 || CrankCanvas.slotUnlocked[2] != 0) {
+                    if (itemTable[index][1] != 10 || CrankCanvas.slotUnlocked[3] != 0) {
+                        if (itemTable[index][1] != 11 || CrankCanvas.slotUnlocked[4] != 0) {
                             if (itemTable[index][0] == currentLevel) {
                                 if (itemTable[index][4] == -1) {
                                     x = (itemTable[index][2] << 4) + 8;
@@ -1399,7 +1399,7 @@ public final class GameLevel extends SpriteAnimator {
         for(int i = 0; i < itemTable.length; ++i) {
             // This returns the first present, unlocked item on this cell of the current level, so
             // at most one item is collected per update.
-            if ((itemTable[i][1] != 7 || CrankCanvas.slotUsed[0] != 0) && (itemTable[i][1] != 8 || CrankCanvas.slotUsed[1] != 0) && (itemTable[i][1] != 9 || CrankCanvas.slotUsed[2] != 0) && (itemTable[i][1] != 10 || CrankCanvas.slotUsed[3] != 0) && (itemTable[i][1] != 11 || CrankCanvas.slotUsed[4] != 0) && itemTable[i][0] == currentLevel && itemTable[i][4] == -1 && itemTable[i][2] == cellX && itemTable[i][3] == cellY) {
+            if ((itemTable[i][1] != 7 || CrankCanvas.slotUnlocked[0] != 0) && (itemTable[i][1] != 8 || CrankCanvas.slotUnlocked[1] != 0) && (itemTable[i][1] != 9 || CrankCanvas.slotUnlocked[2] != 0) && (itemTable[i][1] != 10 || CrankCanvas.slotUnlocked[3] != 0) && (itemTable[i][1] != 11 || CrankCanvas.slotUnlocked[4] != 0) && itemTable[i][0] == currentLevel && itemTable[i][4] == -1 && itemTable[i][2] == cellX && itemTable[i][3] == cellY) {
                 return i;
             }
         }

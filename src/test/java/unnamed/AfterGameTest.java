@@ -33,6 +33,6 @@ public class AfterGameTest
         Game.waitFor(6, 18);
         Game.choose(21);
         Game.waitFor(4, 30);
-        assertArrayEquals(CrankCanvas.gameIds, CrankCanvas.listItems);
+        assertArrayEquals(CrankCanvas.mainMenuIds, CrankCanvas.listItems);
     }
 }

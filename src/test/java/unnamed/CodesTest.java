@@ -13,7 +13,7 @@ public class CodesTest
         Game.waitFor(4, 39);
         Game.press(digits);
         Game.press(Game.SOFT_RIGHT);
-        Game.waitUntil("the code checked", 2000, () -> CrankCanvas.nameEntered);
+        Game.waitUntil("the code checked", 2000, () -> CrankCanvas.codeEntered);
     }
 
     @Test
@@ -26,15 +26,15 @@ public class CodesTest
 
         // 2719 unlocks slot 0, and s1 keeps it.
         enterCode('2', '7', '1', '9');
-        assertArrayEquals(new byte[] { '2', '7', '1', '9' }, CrankCanvas.nameBuffer);
-        assertArrayEquals(new byte[] { 1, 0, 0, 0, 0 }, CrankCanvas.slotUsed);
+        assertArrayEquals(new byte[] { '2', '7', '1', '9' }, CrankCanvas.codeDigits);
+        assertArrayEquals(new byte[] { 1, 0, 0, 0, 0 }, CrankCanvas.slotUnlocked);
         assertArrayEquals(new byte[] { 1, 0, 0, 0, 0 }, Game.record(1));
         Game.press(Game.SOFT_RIGHT);
         Game.waitFor(4, 40);
 
         // A wrong code unlocks nothing.
         enterCode('1', '3', '3', '1');
-        assertArrayEquals(new byte[] { 1, 0, 0, 0, 0 }, CrankCanvas.slotUsed);
+        assertArrayEquals(new byte[] { 1, 0, 0, 0, 0 }, CrankCanvas.slotUnlocked);
         assertArrayEquals(new byte[] { 1, 0, 0, 0, 0 }, Game.record(1));
         assertTrue(CrankCanvas.subState == 39);
     }

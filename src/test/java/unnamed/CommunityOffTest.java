@@ -13,6 +13,6 @@ public class CommunityOffTest
         Game.toMainMenu();
         Game.choose(34);
         Game.waitFor(4, 40);
-        assertArrayEquals(CrankCanvas.creditsIds, CrankCanvas.listItems);
+        assertArrayEquals(CrankCanvas.extrasIds, CrankCanvas.listItems);
     }
 }

@@ -31,7 +31,7 @@ public class CommunityTest
             Game.toMainMenu();
             Game.choose(34);
             Game.waitFor(4, 40);
-            assertArrayEquals(CrankCanvas.helpIds, CrankCanvas.listItems);
+            assertArrayEquals(CrankCanvas.communityExtrasIds, CrankCanvas.listItems);
             Game.choose(54);
             Game.waitFor(4, 42);
             Game.choose(46);

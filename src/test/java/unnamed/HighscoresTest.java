@@ -25,7 +25,7 @@ public class HighscoresTest
         assertArrayEquals(new int[] { 5000, 4000, 3000, 2000, 1000 }, CrankCanvas.highscores);
         assertArrayEquals(new int[] { 50, 40, 30, 20, 10 }, CrankCanvas.highscoreTimes);
         assertEquals("CCC", new String(CrankCanvas.highscoreNames[2]));
-        assertArrayEquals(new byte[] { 0, 0, 1, 0, 0 }, CrankCanvas.slotUsed);
+        assertArrayEquals(new byte[] { 0, 0, 1, 0, 0 }, CrankCanvas.slotUnlocked);
         assertEquals(30, SoundGameCanvas.volume);
 
         // The table from extras; the left soft key offers a reset, "no" keeps it.

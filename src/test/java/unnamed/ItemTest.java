@@ -44,7 +44,7 @@ public class ItemTest
         Game.holdUntil(Game.RIGHT, "cell (14, 35)", () -> SpriteAnimator.playerX >> 4 >= 14);
         assertEquals(-1, GameLevel.itemTable[12][4]);
 
-        CrankCanvas.slotUsed[1] = 1;
+        CrankCanvas.slotUnlocked[1] = 1;
         Game.holdUntil(Game.LEFT, "the pick-up", () -> GameLevel.itemTable[12][4] != -1);
     }
 }

@@ -24,12 +24,12 @@ public class MenuTest
         assertTrue(CrankCanvas.fadeCounter < 90);
         Game.press(Game.FIRE);
         Game.waitFor(4, 30);
-        assertArrayEquals(CrankCanvas.gameIds, CrankCanvas.listItems);
+        assertArrayEquals(CrankCanvas.mainMenuIds, CrankCanvas.listItems);
         assertEquals(0, CrankCanvas.selectedIndex);
 
         Game.press(Game.DOWN);
         assertEquals(1, CrankCanvas.selectedIndex);
         Game.press(Game.UP, Game.UP);
-        assertEquals(CrankCanvas.gameIds.length - 1, CrankCanvas.selectedIndex);
+        assertEquals(CrankCanvas.mainMenuIds.length - 1, CrankCanvas.selectedIndex);
     }
 }

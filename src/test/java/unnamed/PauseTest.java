@@ -23,7 +23,7 @@ public class PauseTest
         Game.press(Game.SOFT_RIGHT);
         Game.waitFor(6, 50);
         assertTrue(CrankCanvas.paused);
-        assertArrayEquals(CrankCanvas.menuTitleIds, CrankCanvas.listItems);
+        assertArrayEquals(CrankCanvas.pauseIds, CrankCanvas.listItems);
         int frames = GameLevel.frameCounter;
         Thread.sleep(500);
         assertEquals(frames, GameLevel.frameCounter);

@@ -24,7 +24,7 @@ public class StartTest
         Game.waitFor(10, -1);
         assertSame(CrankMIDlet.canvas, Display.getDisplay(CrankMIDlet.midlet).getCurrent());
         assertEquals(100, CrankCanvas.loadProgress);
-        assertArrayEquals(CrankCanvas.pauseIds, CrankCanvas.listItems);
+        assertArrayEquals(CrankCanvas.soundIds, CrankCanvas.listItems);
 
         // Texts and fonts: every font-0 line and the three font-1 lines draw, the long texts wrap.
         assertTrue(FontRenderer.lineHeight((byte)0) > 0 && FontRenderer.lineHeight((byte)0) <= 9);
