@@ -2,14 +2,12 @@ package unnamed;
 
 import java.io.InputStream;
 import java.util.Hashtable;
-import java.util.Random;
 
 import com.cascada.ScoreClient;
 import com.cascada.ScoreParams;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * This game canvas owns the frame loop, the state machine (state and subState), the 64-pixel
@@ -211,19 +209,18 @@ public final class CrankCanvas extends SoundGameCanvas implements Runnable {
         // SoundGameCanvas reflect this display.
         Display.getDisplay(CrankMIDlet.midlet).setCurrent(this);
         this.initTiles();
-        new Random();
-        CrankCanvas.version = ((MIDlet)CrankMIDlet.midlet).getAppProperty("MIDlet-Version");
-        CrankCanvas.serverUrl = "http://" + ((MIDlet)CrankMIDlet.midlet).getAppProperty("Server-URL");
-        final String s = ((MIDlet)CrankMIDlet.midlet).getAppProperty("Client-ID");
+        CrankCanvas.version = CrankMIDlet.midlet.getAppProperty("MIDlet-Version");
+        CrankCanvas.serverUrl = "http://" + CrankMIDlet.midlet.getAppProperty("Server-URL");
+        final String clientIdText = CrankMIDlet.midlet.getAppProperty("Client-ID");
         // A missing Client-ID gives 0. A value that is not a decimal integer makes parseInt throw
         // out of the constructor.
-        CrankCanvas.clientId = ((s != null) ? Integer.parseInt(s) : 0);
-        final String appProperty = ((MIDlet)CrankMIDlet.midlet).getAppProperty("Midlet-Highscore-UPLOAD");
+        CrankCanvas.clientId = ((clientIdText != null) ? Integer.parseInt(clientIdText) : 0);
+        final String uploadProperty = CrankMIDlet.midlet.getAppProperty("Midlet-Highscore-UPLOAD");
         // Only a value whose first character is '1' enables upload. An empty value makes
         // getBytes()[0] throw.
-        CrankCanvas.highscoreUpload = ((appProperty != null) ? (appProperty.getBytes()[0] == 49) : false);
-        final String appProperty2 = ((MIDlet)CrankMIDlet.midlet).getAppProperty("Midlet-Cascada-REFER");
-        CrankCanvas.cascadaRefer = ((appProperty2 != null) ? (appProperty2.getBytes()[0] == 49) : false);
+        CrankCanvas.highscoreUpload = ((uploadProperty != null) ? (uploadProperty.getBytes()[0] == 49) : false);
+        final String referProperty = CrankMIDlet.midlet.getAppProperty("Midlet-Cascada-REFER");
+        CrankCanvas.cascadaRefer = ((referProperty != null) ? (referProperty.getBytes()[0] == 49) : false);
         ScoreClient.init(CrankMIDlet.midlet);
         this.scoreClient = new ScoreClient();
     }
@@ -321,12 +318,12 @@ public final class CrankCanvas extends SoundGameCanvas implements Runnable {
         catch (Exception ex) {}
     }
     
-    public final void keyPressed(final int n) {
-        super.keyPressed(n);
+    public final void keyPressed(final int keyCode) {
+        super.keyPressed(keyCode);
     }
     
-    public final void keyReleased(final int n) {
-        super.keyReleased(n);
+    public final void keyReleased(final int keyCode) {
+        super.keyReleased(keyCode);
     }
     
     /**
@@ -375,7 +372,6 @@ public final class CrankCanvas extends SoundGameCanvas implements Runnable {
                         if ((CrankCanvas.frameCounter & 0xF) == 0xF) {
                             System.gc();
                         }
-                        System.currentTimeMillis();
                         // The loop busy-waits until frameDelay milliseconds have passed since the
                         // frame started. A slower frame starts the next one immediately.
                         while (System.currentTimeMillis() - SoundGameCanvas.currentTime < CrankCanvas.frameDelay) {
@@ -406,7 +402,7 @@ public final class CrankCanvas extends SoundGameCanvas implements Runnable {
         // Either thread that leaves its loop after running was cleared ends the MIDlet.
         if (!this.running) {
             CrankMIDlet.midlet.destroyApp(true);
-            ((MIDlet)CrankMIDlet.midlet).notifyDestroyed();
+            CrankMIDlet.midlet.notifyDestroyed();
         }
     }
     
@@ -441,11 +437,6 @@ public final class CrankCanvas extends SoundGameCanvas implements Runnable {
                         this.setState(10, -1);
                         break;
                     }
-                }
-                if ((CrankCanvas.frameCounter & 0xF) == 0xF) {
-                    final Runtime runtime = Runtime.getRuntime();
-                    runtime.totalMemory();
-                    runtime.freeMemory();
                 }
             }
         }
@@ -564,9 +555,9 @@ public final class CrankCanvas extends SoundGameCanvas implements Runnable {
         catch (Exception ex) {}
     }
     
-    private final boolean handleIntroKey(final int n) {
+    private final boolean handleIntroKey(final int key) {
         boolean b = true;
-        switch (n) {
+        switch (key) {
             case 16: {
                 // During the intro images (70), the fire key skips to the title (71). On the
                 // title, it opens the main menu.
@@ -593,10 +584,10 @@ public final class CrankCanvas extends SoundGameCanvas implements Runnable {
      * volume and 16 saves it. In lists, 4 and 8 step the selection and 16 acts on the selected
      * text id.
      */
-    private final boolean handleListKey(final int n) {
+    private final boolean handleListKey(final int key) {
         boolean b = true;
         if (CrankCanvas.subState != 43 && CrankCanvas.subState != 59) {
-            switch (n) {
+            switch (key) {
                 case 4: {
                     prevItem();
                     break;
@@ -833,7 +824,7 @@ public final class CrankCanvas extends SoundGameCanvas implements Runnable {
             clearKeys();
             return b;
         }
-        switch (n) {
+        switch (key) {
             case 1: {
                 this.increaseVolume();
                 break;
@@ -857,9 +848,9 @@ public final class CrankCanvas extends SoundGameCanvas implements Runnable {
         return true;
     }
     
-    private final boolean handleHighscoreKey(final int n) {
+    private final boolean handleHighscoreKey(final int key) {
         boolean b = true;
-        switch (n) {
+        switch (key) {
             case 256: {
                 // Key 256 on the upload prompt declines and goes to the lose menu.
                 if (CrankCanvas.subState == 60 && CrankCanvas.uploadState == -1) {
@@ -924,9 +915,9 @@ public final class CrankCanvas extends SoundGameCanvas implements Runnable {
      * This handles the title and pause menus. The selection moves with 4 and 8, and 16 acts on the
      * selected id. Only 16 clears keys.
      */
-    private final boolean handleTitleKey(final int n) {
+    private final boolean handleTitleKey(final int key) {
         boolean b = true;
-        switch (n) {
+        switch (key) {
             case 4: {
                 prevItem();
                 break;
@@ -987,10 +978,10 @@ public final class CrankCanvas extends SoundGameCanvas implements Runnable {
      * Pages run from 0 to pageCount inclusive. The page text is re-split only when the page
      * actually changed.
      */
-    private final boolean handleScrollKey(final int n) {
+    private final boolean handleScrollKey(final int key) {
         boolean b = true;
         boolean b2 = false;
-        switch (n) {
+        switch (key) {
             case 4: {
                 if (CrankCanvas.pageIndex != 0) {
                     --CrankCanvas.pageIndex;
@@ -1039,8 +1030,8 @@ public final class CrankCanvas extends SoundGameCanvas implements Runnable {
      * This handles initials entry after a game (subState 57). Without a new highscore, the fire
      * key only moves on to the lose menu (18).
      */
-    private final boolean handleInitialsKey(final int n) {
-        switch (n) {
+    private final boolean handleInitialsKey(final int key) {
+        switch (key) {
             case 16: {
                 if (CrankCanvas.newHighscore) {
                     // The fire key stores the current character and starts the next initial at
@@ -1051,11 +1042,11 @@ public final class CrankCanvas extends SoundGameCanvas implements Runnable {
                     if (CrankCanvas.initialIndex <= 2) {
                         break;
                     }
-                    final int n2 = GameLevel.score;
+                    final int score = GameLevel.score;
                     // The time saved is GameLevel.frameCounter / 10, which is seconds at the
                     // default 100 ms frame. drawHighscores shows it as m:ss.
-                    final int n3 = GameLevel.frameCounter / 10;
-                    System.out.println(n3);
+                    final int time = GameLevel.frameCounter / 10;
+                    System.out.println(time);
                     // Insert the new score, shifting lower entries down one place
                     for (int i = 3; i > -1; --i) {
                         // The walk starts at index 3 because index 4 was already beaten: subState
@@ -1066,14 +1057,14 @@ public final class CrankCanvas extends SoundGameCanvas implements Runnable {
                         // 1000, 850, 700, 550, 400 and a new 800: 550 and 700 move down, 850 stops
                         // the walk, the new entry lands in slot 2, and 400 is dropped.
                         if (i == 0) {
-                            if (CrankCanvas.highscores[i] < n2) {
+                            if (CrankCanvas.highscores[i] < score) {
                                 CrankCanvas.highscores[i + 1] = CrankCanvas.highscores[i];
                                 CrankCanvas.highscoreTimes[i + 1] = CrankCanvas.highscoreTimes[i];
                                 for (byte b = 0; b < 3; ++b) {
                                     CrankCanvas.highscoreNames[i + 1][b] = CrankCanvas.highscoreNames[i][b];
                                 }
-                                CrankCanvas.highscores[i] = n2;
-                                CrankCanvas.highscoreTimes[i] = n3;
+                                CrankCanvas.highscores[i] = score;
+                                CrankCanvas.highscoreTimes[i] = time;
                                 for (byte b = 0; b < 3; ++b) {
                                     CrankCanvas.highscoreNames[i][b] = CrankCanvas.initials[b];
                                 }
@@ -1082,15 +1073,15 @@ public final class CrankCanvas extends SoundGameCanvas implements Runnable {
                             }
                             // This is reached with i == 0 when the top score is not beaten, so the
                             // new entry becomes second.
-                            CrankCanvas.highscores[i + 1] = n2;
-                            CrankCanvas.highscoreTimes[i + 1] = n3;
+                            CrankCanvas.highscores[i + 1] = score;
+                            CrankCanvas.highscoreTimes[i + 1] = time;
                             for (byte b = 0; b < 3; ++b) {
                                 CrankCanvas.highscoreNames[i + 1][b] = CrankCanvas.initials[b];
                             }
                             CrankCanvas.highscoreSlot = 1;
                             break;
                         }
-                        if (CrankCanvas.highscores[i] < n2) {
+                        if (CrankCanvas.highscores[i] < score) {
                             CrankCanvas.highscores[i + 1] = CrankCanvas.highscores[i];
                             CrankCanvas.highscoreTimes[i + 1] = CrankCanvas.highscoreTimes[i];
                             for (byte b = 0; b < 3; ++b) {
@@ -1098,8 +1089,8 @@ public final class CrankCanvas extends SoundGameCanvas implements Runnable {
                             }
                             continue;
                         }
-                        CrankCanvas.highscores[i + 1] = n2;
-                        CrankCanvas.highscoreTimes[i + 1] = n3;
+                        CrankCanvas.highscores[i + 1] = score;
+                        CrankCanvas.highscoreTimes[i + 1] = time;
                         for (byte b = 0; b < 3; ++b) {
                             CrankCanvas.highscoreNames[i + 1][b] = CrankCanvas.initials[b];
                         }
@@ -1198,10 +1189,10 @@ public final class CrankCanvas extends SoundGameCanvas implements Runnable {
      * key bit n. -1 means submit and -2 means an ignored key. Before submission, 256 leaves and
      * 512 submits. After submission, only 512 leaves.
      */
-    private final boolean handleCodeKey(final int n) {
+    private final boolean handleCodeKey(final int key) {
         boolean b = true;
-        byte b2 = keyToDigit();
-        switch (n) {
+        byte digit = keyToDigit();
+        switch (key) {
             case 256: {
                 if (!CrankCanvas.codeEntered) {
                     this.setState(4, 40);
@@ -1210,7 +1201,7 @@ public final class CrankCanvas extends SoundGameCanvas implements Runnable {
             }
             case 512: {
                 if (!CrankCanvas.codeEntered) {
-                    b2 = -1;
+                    digit = -1;
                     break;
                 }
                 this.setState(4, 40);
@@ -1219,29 +1210,29 @@ public final class CrankCanvas extends SoundGameCanvas implements Runnable {
         }
         // Digits are stored until codeDigits is full, and later digits are dropped. A non-digit
         // key returns false, so dispatchKey keeps keyState.
-        if (b2 != -1 && !CrankCanvas.codeEntered && CrankCanvas.codeLength < CrankCanvas.codeDigits.length) {
-            if (b2 > -1) {
-                CrankCanvas.codeDigits[CrankCanvas.codeLength++] = b2;
+        if (digit != -1 && !CrankCanvas.codeEntered && CrankCanvas.codeLength < CrankCanvas.codeDigits.length) {
+            if (digit > -1) {
+                CrankCanvas.codeDigits[CrankCanvas.codeLength++] = digit;
             }
             else {
                 b = false;
             }
         }
-        else if (!CrankCanvas.codeEntered && b2 == -1) {
+        else if (!CrankCanvas.codeEntered && digit == -1) {
             CrankCanvas.codeEntered = true;
             // Unlock every slot whose code matches the entered digits
-            for (byte b3 = 0; b3 < 5; ++b3) {
-                boolean b4 = true;
+            for (byte slot = 0; slot < 5; ++slot) {
+                boolean matches = true;
                 // Every byte of the code is compared with codeDigits. Unfilled positions stay 0
                 // and never equal a key code, so a short entry matches nothing. Each match is
                 // saved to record 1 at once.
-                for (byte b5 = 0; b5 < CrankCanvas.digitCodes[b3].length; ++b5) {
-                    if (CrankCanvas.digitCodes[b3][b5] != CrankCanvas.codeDigits[b5]) {
-                        b4 = false;
+                for (byte i = 0; i < CrankCanvas.digitCodes[slot].length; ++i) {
+                    if (CrankCanvas.digitCodes[slot][i] != CrankCanvas.codeDigits[i]) {
+                        matches = false;
                     }
                 }
-                if (b4) {
-                    CrankCanvas.slotUnlocked[b3] = 1;
+                if (matches) {
+                    CrankCanvas.slotUnlocked[slot] = 1;
                     saveRecords(true, false, false);
                 }
             }
@@ -1249,13 +1240,13 @@ public final class CrankCanvas extends SoundGameCanvas implements Runnable {
         return b;
     }
     
-    private final boolean handleCommunityKey(final int n) {
+    private final boolean handleCommunityKey(final int key) {
         boolean b = true;
         // While hideText is set, every key is swallowed.
         if (CrankCanvas.hideText) {
             return true;
         }
-        switch (n) {
+        switch (key) {
             case 256: {
                 this.setState(4, 42);
                 break;
@@ -1269,7 +1260,7 @@ public final class CrankCanvas extends SoundGameCanvas implements Runnable {
         // client has no name. Otherwise keys go to digit entry or submission below.
         if ((CrankCanvas.nameMode && CrankCanvas.nameSubmitted) || this.scoreClient.getName() == "") {
             // On-screen keyboard: 9 columns of letters and digits, index 36 is backspace
-            switch (n) {
+            switch (key) {
                 case 1: {
                     if (CrankCanvas.keyboardIndex != 0) {
                         --CrankCanvas.keyboardIndex;
@@ -1351,7 +1342,7 @@ public final class CrankCanvas extends SoundGameCanvas implements Runnable {
                 }
             }
         }
-        else if (CrankCanvas.nameInput.length() < 10 && n != 512) {
+        else if (CrankCanvas.nameInput.length() < 10 && key != 512) {
             switch (keyToDigit()) {
                 case 48: {
                     CrankCanvas.nameInput.append("0");
@@ -1396,7 +1387,7 @@ public final class CrankCanvas extends SoundGameCanvas implements Runnable {
             }
         }
         else {
-            switch (n) {
+            switch (key) {
                 case 512: {
                     if (CrankCanvas.nameInput.length() > 0) {
                         // Outside nameMode, when the client reports a status, the top local score
@@ -1543,9 +1534,9 @@ public final class CrankCanvas extends SoundGameCanvas implements Runnable {
      * Unlike layoutList, this ignores confirmMode and sets visibleItems only when the list
      * overflows. A list that fits keeps the previous visibleItems.
      */
-    private static void layoutListAlt(final byte[] array, final int n) {
-        CrankCanvas.listItems = array;
-        CrankCanvas.selectedIndex = (byte)n;
+    private static void layoutListAlt(final byte[] items, final int selected) {
+        CrankCanvas.listItems = items;
+        CrankCanvas.selectedIndex = (byte)selected;
         CrankCanvas.listTop = ((CrankCanvas.state == 4) ? (SoundGameCanvas.screenHeight - (SoundGameCanvas.screenHeight >> 1) + 18) : ((SoundGameCanvas.screenHeight >> 1) - 18));
         CrankCanvas.listWidth = SoundGameCanvas.screenWidth - 70;
         CrankCanvas.listHeight = SoundGameCanvas.screenHeight - CrankCanvas.listTop - 30;
@@ -1643,13 +1634,13 @@ public final class CrankCanvas extends SoundGameCanvas implements Runnable {
      * of -1 leaves the current subState alone. Re-entering the same subState does not run its
      * setup again.
      */
-    public final void setState(final int n, final int n2) {
-        boolean b = false;
-        if (CrankCanvas.state != n) {
-            CrankCanvas.state = (byte)n;
-            b = true;
+    public final void setState(final int newState, final int newSubState) {
+        boolean stateChanged = false;
+        if (CrankCanvas.state != newState) {
+            CrankCanvas.state = (byte)newState;
+            stateChanged = true;
         }
-        if (b) {
+        if (stateChanged) {
             switch (CrankCanvas.state) {
                 case 2: {
                     CrankCanvas.loadProgress = 0;
@@ -1691,12 +1682,12 @@ public final class CrankCanvas extends SoundGameCanvas implements Runnable {
                 }
             }
         }
-        boolean b2 = false;
-        if (CrankCanvas.subState != n2 && n2 != -1) {
-            CrankCanvas.subState = (byte)n2;
-            b2 = true;
+        boolean subStateChanged = false;
+        if (CrankCanvas.subState != newSubState && newSubState != -1) {
+            CrankCanvas.subState = (byte)newSubState;
+            subStateChanged = true;
         }
-        if (b2) {
+        if (subStateChanged) {
             byte[] items;
             int selected;
             switch (CrankCanvas.subState) {
@@ -1813,7 +1804,7 @@ public final class CrankCanvas extends SoundGameCanvas implements Runnable {
                     // high), centred on screen. The vertical position is then moved down by 42.
                     // For example, on a 320-pixel-high screen keyboardY = 138 + 42 = 180.
                     CrankCanvas.keyboardX = SoundGameCanvas.screenWidth - 99 >> 1;
-                    CrankCanvas.keyboardY = (SoundGameCanvas.screenHeight - 44 >> 1) + 12 - -30;
+                    CrankCanvas.keyboardY = (SoundGameCanvas.screenHeight - 44 >> 1) + 42;
                     return;
                 }
                 case 42: {
@@ -1843,8 +1834,8 @@ public final class CrankCanvas extends SoundGameCanvas implements Runnable {
                     if (GameLevel.score > CrankCanvas.highscores[4]) {
                         CrankCanvas.newHighscore = true;
                     }
-                    for (byte b3 = 0; b3 < 3; ++b3) {
-                        CrankCanvas.initials[b3] = 65;
+                    for (byte i = 0; i < 3; ++i) {
+                        CrankCanvas.initials[i] = 65;
                     }
                     CrankCanvas.letterCursor = 65;
                     CrankCanvas.initialIndex = 0;
@@ -1921,7 +1912,7 @@ public final class CrankCanvas extends SoundGameCanvas implements Runnable {
                 ++CrankCanvas.scrollOffset;
             }
             this.level.drawSprite(graphics, n3, 0, n4, n2, CrankCanvas.listLeft - 8, top + 6 + (CrankCanvas.selectedIndex + CrankCanvas.scrollOffset) * 10, 0);
-            this.level.drawSprite(graphics, n3, 0, n4, n2, CrankCanvas.listLeft + CrankCanvas.listWidth - -8, top + 6 + (CrankCanvas.selectedIndex + CrankCanvas.scrollOffset) * 10, 0);
+            this.level.drawSprite(graphics, n3, 0, n4, n2, CrankCanvas.listLeft + CrankCanvas.listWidth + 8, top + 6 + (CrankCanvas.selectedIndex + CrankCanvas.scrollOffset) * 10, 0);
             for (int i = 0; i < CrankCanvas.listItems.length; ++i) {
                 final int n6 = top + (i + CrankCanvas.scrollOffset) * 10;
                 // In the settings lists (35 and 54), the first row shows text 13 or 14 depending
@@ -1990,9 +1981,9 @@ public final class CrankCanvas extends SoundGameCanvas implements Runnable {
      * The camera is centred on the target and clamped to the map, which is cells * 16 pixels. The
      * upper clamp runs last, so when the map is smaller than the screen the camera goes negative.
      */
-    public final void updateCamera(final int n, final int n2) {
-        CrankCanvas.cameraX = n - SoundGameCanvas.halfWidth;
-        CrankCanvas.cameraY = n2 - SoundGameCanvas.halfHeight;
+    public final void updateCamera(final int x, final int y) {
+        CrankCanvas.cameraX = x - SoundGameCanvas.halfWidth;
+        CrankCanvas.cameraY = y - SoundGameCanvas.halfHeight;
         CrankCanvas.cameraX = Math.max(CrankCanvas.cameraX, 0);
         CrankCanvas.cameraX = Math.min(CrankCanvas.cameraX, (CrankCanvas.mapWidth << 4) - SoundGameCanvas.screenWidth);
         CrankCanvas.cameraY = Math.max(CrankCanvas.cameraY, 0);
@@ -2203,28 +2194,28 @@ public final class CrankCanvas extends SoundGameCanvas implements Runnable {
      * per row. The cell is clipped, and the whole sheet is drawn shifted so only that tile shows.
      * For example, tile 25 is column 3, row 2 of the sheet.
      */
-    private static void drawTile(final Graphics graphics, final int n, final int n2, final int n3) {
+    private static void drawTile(final Graphics graphics, final int col, final int row, final int cell) {
         try {
-            final int tile = n3 & 0x7F;
-            SoundGameCanvas.setClipRect(graphics, n << 4, n2 << 4, 16, 16);
-            graphics.drawImage(SoundGameCanvas.spriteImages[0], (n << 4) - (tile % 11 << 4), (n2 << 4) - (tile / 11 << 4), 16 | 4);
+            final int tile = cell & 0x7F;
+            SoundGameCanvas.setClipRect(graphics, col << 4, row << 4, 16, 16);
+            graphics.drawImage(SoundGameCanvas.spriteImages[0], (col << 4) - (tile % 11 << 4), (row << 4) - (tile / 11 << 4), Graphics.TOP | Graphics.LEFT);
         }
         catch (Exception ex) {}
     }
     
     /**
-     * Image i is drawn at column i % tileCols and row i / tileCols of the grid, offset by (n, n2).
-     * tileOrder decides which cached image fills each grid slot. Drawing is clipped from y = n3
+     * Image i is drawn at column i % tileCols and row i / tileCols of the grid, offset by (x, y).
+     * tileOrder decides which cached image fills each grid slot. Drawing is clipped from y = top
      * down.
      */
-    private static void drawTileImages(final Graphics graphics, final int n, final int n2, final int n3) {
+    private static void drawTileImages(final Graphics graphics, final int x, final int y, final int top) {
         graphics.setColor(0);
         SoundGameCanvas.resetClip(graphics);
-        SoundGameCanvas.setClipRect(graphics, 0, n3, SoundGameCanvas.screenWidth, SoundGameCanvas.screenHeight - n3);
+        SoundGameCanvas.setClipRect(graphics, 0, top, SoundGameCanvas.screenWidth, SoundGameCanvas.screenHeight - top);
         int i = 0;
         try {
             while (i < CrankCanvas.tileImages.length) {
-                graphics.drawImage(CrankCanvas.tileImages[CrankCanvas.tileOrder[i] & 0xFF], n + i % CrankCanvas.tileCols * 64, n2 + i / CrankCanvas.tileCols * 64, 16 | 4);
+                graphics.drawImage(CrankCanvas.tileImages[CrankCanvas.tileOrder[i] & 0xFF], x + i % CrankCanvas.tileCols * 64, y + i / CrankCanvas.tileCols * 64, Graphics.TOP | Graphics.LEFT);
                 ++i;
             }
         }
@@ -2236,15 +2227,15 @@ public final class CrankCanvas extends SoundGameCanvas implements Runnable {
      * of the map byte, and the tile is the low 7 bits. An index outside mapData leaves both values
      * 0.
      */
-    private static byte[] tileAt(final int n, final int n2) {
-        byte[] array = new byte[2];
+    private static byte[] tileAt(final int x, final int y) {
+        byte[] tile = new byte[2];
         try {
-            final int n3 = (n >> 4) + (n2 >> 4) * CrankCanvas.mapWidth;
-            array[0] = CrankCanvas.tileFlags[(CrankCanvas.mapData[n3] & 0x80) >> 7];
-            array[1] = (byte)(CrankCanvas.mapData[n3] & 0x7F);
+            final int cell = (x >> 4) + (y >> 4) * CrankCanvas.mapWidth;
+            tile[0] = CrankCanvas.tileFlags[(CrankCanvas.mapData[cell] & 0x80) >> 7];
+            tile[1] = (byte)(CrankCanvas.mapData[cell] & 0x7F);
         }
         catch (Exception ex) {}
-        return array;
+        return tile;
     }
     
     /**
@@ -2253,21 +2244,21 @@ public final class CrankCanvas extends SoundGameCanvas implements Runnable {
      * adjoining cell. A tile id above the threshold for the current map blocks movement. The flag
      * chooses between the two GameLevel threshold tables.
      */
-    public static boolean isBlocked(final int n, final int n2, final boolean b) {
-        if (n < 0 || n2 < 0 || n >= CrankCanvas.mapWidth << 4 || n2 >= CrankCanvas.mapHeight << 4) {
+    public static boolean isBlocked(final int x, final int y, final boolean shot) {
+        if (x < 0 || y < 0 || x >= CrankCanvas.mapWidth << 4 || y >= CrankCanvas.mapHeight << 4) {
             return true;
         }
-        final byte[] tileAt = tileAt(n, n2);
-        byte[] array = tileAt;
-        byte[] array2 = tileAt;
-        if (n > 0) {
-            array = tileAt(n - 1, n2);
+        final byte[] tile = tileAt(x, y);
+        byte[] leftTile = tile;
+        byte[] upperTile = tile;
+        if (x > 0) {
+            leftTile = tileAt(x - 1, y);
         }
-        if (n2 > 0) {
-            array2 = tileAt(n, n2 - 1);
+        if (y > 0) {
+            upperTile = tileAt(x, y - 1);
         }
-        final byte b2 = (b ? GameLevel.shotTileLimits : GameLevel.walkTileLimits)[CrankCanvas.mapIndex];
-        return tileAt[1] > b2 || array[1] > b2 || array2[1] > b2;
+        final byte limit = (shot ? GameLevel.shotTileLimits : GameLevel.walkTileLimits)[CrankCanvas.mapIndex];
+        return tile[1] > limit || leftTile[1] > limit || upperTile[1] > limit;
     }
     
     private final void drawBanner(final Graphics graphics) {
@@ -2415,11 +2406,11 @@ public final class CrankCanvas extends SoundGameCanvas implements Runnable {
      * The bar is drawn across the panel, or upward when style[6] is non-zero. An anchor of 2 puts
      * the right edge at x, 1 centres the panel, and any other value puts the top-left at (x, y).
      * An inset style shifts the bar by 2 and shortens it by 3. For example, buttonStyle at 50%
-     * gives n3 = 32, a bar 29 wide and 2 high.
+     * gives fill = 32, a bar 29 wide and 2 high.
      */
-    public static void drawPanel(final Graphics graphics, final int[] style, final int n, final int n2, final int n3) {
-        int x = n;
-        int y = n2;
+    public static void drawPanel(final Graphics graphics, final int[] style, final int anchorX, final int anchorY, final int fill) {
+        int x = anchorX;
+        int y = anchorY;
         try {
             if (style[7] == 2) {
                 x -= style[3];
@@ -2439,10 +2430,10 @@ public final class CrankCanvas extends SoundGameCanvas implements Runnable {
                 shrink = 3;
             }
             if (style[6] == 0) {
-                graphics.fillRect(x + inset, y + inset, n3 - shrink, style[4] - shrink);
+                graphics.fillRect(x + inset, y + inset, fill - shrink, style[4] - shrink);
             }
             else {
-                graphics.fillRect(x + inset, y + style[4] - n3 + inset, style[3] - shrink, n3 - shrink);
+                graphics.fillRect(x + inset, y + style[4] - fill + inset, style[3] - shrink, fill - shrink);
             }
             graphics.setColor(style[1]);
             graphics.drawRect(x, y, style[3], style[4]);
@@ -2576,11 +2567,11 @@ public final class CrankCanvas extends SoundGameCanvas implements Runnable {
         if (b) {
             if (CrankCanvas.pageIndex < CrankCanvas.pageCount) {
                 graphics.setClip(left + (n >> 1) - 4, top + n2 - 4, 8, 5);
-                graphics.drawImage(CrankCanvas.arrowImages[0], left + (n >> 1) + 21, top + n2, 8 | 32);
+                graphics.drawImage(CrankCanvas.arrowImages[0], left + (n >> 1) + 21, top + n2, Graphics.RIGHT | Graphics.BOTTOM);
             }
             if (CrankCanvas.pageIndex != 0) {
                 graphics.setClip(left + (n >> 1) - 3, top + 1, 7, 5);
-                graphics.drawImage(CrankCanvas.arrowImages[0], left + (n >> 1) - 21, top - 4, 4 | 16);
+                graphics.drawImage(CrankCanvas.arrowImages[0], left + (n >> 1) - 21, top - 4, Graphics.LEFT | Graphics.TOP);
             }
         }
     }
@@ -2595,13 +2586,13 @@ public final class CrankCanvas extends SoundGameCanvas implements Runnable {
      * initials bytes, read as 20 + 20 + 15 bytes. Record 2 holds the volume, read from its first
      * byte. A missing record is filled with defaults and written back.
      */
-    private final void loadRecords(final boolean b, final boolean b2, final boolean b3) {
+    private final void loadRecords(final boolean withSlots, final boolean withScores, final boolean withVolume) {
         try {
-            if (b) {
-                final byte[] readHeader = FontRenderer.loadRecord(1);
-                if (readHeader != null) {
+            if (withSlots) {
+                final byte[] slotRecord = FontRenderer.loadRecord(1);
+                if (slotRecord != null) {
                     for (byte b4 = 0; b4 < 5; ++b4) {
-                        CrankCanvas.slotUnlocked[b4] = readHeader[b4];
+                        CrankCanvas.slotUnlocked[b4] = slotRecord[b4];
                     }
                 }
                 else {
@@ -2611,20 +2602,20 @@ public final class CrankCanvas extends SoundGameCanvas implements Runnable {
                     saveRecords(true, false, false);
                 }
             }
-            if (b2) {
-                final byte[] readHeader2 = FontRenderer.loadRecord(0);
-                if (readHeader2 != null) {
+            if (withScores) {
+                final byte[] scoreRecord = FontRenderer.loadRecord(0);
+                if (scoreRecord != null) {
                     final byte[] b6 = new byte[20];
                     final byte[] b7 = new byte[20];
                     final byte[] b8 = new byte[15];
                     for (int i = 0; i < b6.length; ++i) {
-                        b6[i] = readHeader2[i];
+                        b6[i] = scoreRecord[i];
                     }
                     for (int j = 0; j < b7.length; ++j) {
-                        b7[j] = readHeader2[b6.length + j];
+                        b7[j] = scoreRecord[b6.length + j];
                     }
                     for (int k = 0; k < b8.length; ++k) {
-                        b8[k] = readHeader2[b6.length + b7.length + k];
+                        b8[k] = scoreRecord[b6.length + b7.length + k];
                     }
                     for (byte n3 = 0; n3 < 5; ++n3) {
                         for (byte n4 = 0; n4 < 3; ++n4) {
@@ -2639,15 +2630,15 @@ public final class CrankCanvas extends SoundGameCanvas implements Runnable {
                     saveRecords(false, true, false);
                 }
             }
-            if (!b3) {
+            if (!withVolume) {
                 return;
             }
-            final byte[] readHeader3 = FontRenderer.loadRecord(2);
-            if (readHeader3 == null) {
+            final byte[] volumeRecord = FontRenderer.loadRecord(2);
+            if (volumeRecord == null) {
                 saveRecords(false, false, true);
                 return;
             }
-            SoundGameCanvas.volume = (short)readHeader3[0];
+            SoundGameCanvas.volume = volumeRecord[0];
         }
         catch (Exception ex) {}
     }
@@ -2656,15 +2647,15 @@ public final class CrankCanvas extends SoundGameCanvas implements Runnable {
      * The highscore record is written in the layout loadRecords reads: scores, times, then three
      * initials per row. loadRecords expects twenty bytes for each int array.
      */
-    private static void saveRecords(final boolean b, final boolean b2, final boolean b3) {
-        if (b) {
+    private static void saveRecords(final boolean withSlots, final boolean withScores, final boolean withVolume) {
+        if (withSlots) {
             final byte[] sourceData = new byte[5];
             for (byte b4 = 0; b4 < 5; ++b4) {
                 sourceData[b4] = CrankCanvas.slotUnlocked[b4];
             }
             FontRenderer.saveRecord(sourceData, 1);
         }
-        if (b2) {
+        if (withScores) {
             final byte[] names = new byte[15];
             for (byte b6 = 0; b6 < 5; ++b6) {
                 names[b6 * 3] = CrankCanvas.highscoreNames[b6][0];
@@ -2685,7 +2676,7 @@ public final class CrankCanvas extends SoundGameCanvas implements Runnable {
             }
             FontRenderer.saveRecord(sourceData2, 0);
         }
-        if (b3) {
+        if (withVolume) {
             FontRenderer.saveRecord(FontRenderer.intsToBytes(new int[] { SoundGameCanvas.volume }), 2);
         }
     }
@@ -2696,7 +2687,6 @@ public final class CrankCanvas extends SoundGameCanvas implements Runnable {
      * the 176x160 tile sheet (11 x 10 tiles).
      */
     private final void loadAssets() {
-        Runtime.getRuntime();
         try {
             this.loadRecords(true, true, true);
             FontRenderer.loadFonts();
@@ -2787,7 +2777,7 @@ public final class CrankCanvas extends SoundGameCanvas implements Runnable {
             ++CrankCanvas.scrollOffset;
         }
         this.level.drawSprite(graphics, n2, 0, n3, n, CrankCanvas.listLeft - 8, CrankCanvas.listTop + 6 + (CrankCanvas.selectedIndex + CrankCanvas.scrollOffset) * 10, 0);
-        this.level.drawSprite(graphics, n2, 0, n3, n, CrankCanvas.listLeft + CrankCanvas.listWidth - -8, CrankCanvas.listTop + 6 + (CrankCanvas.selectedIndex + CrankCanvas.scrollOffset) * 10, 0);
+        this.level.drawSprite(graphics, n2, 0, n3, n, CrankCanvas.listLeft + CrankCanvas.listWidth + 8, CrankCanvas.listTop + 6 + (CrankCanvas.selectedIndex + CrankCanvas.scrollOffset) * 10, 0);
         for (int i = 0; i < CrankCanvas.listItems.length; ++i) {
             FontRenderer.drawTextClipped(graphics, (byte)0, CrankCanvas.listItems[i], SoundGameCanvas.halfWidth, CrankCanvas.listTop + (i + CrankCanvas.scrollOffset) * 10, (byte)1, CrankCanvas.listLeft, CrankCanvas.listTop, CrankCanvas.listLeft + CrankCanvas.listWidth, CrankCanvas.listTop + CrankCanvas.listHeight);
         }
@@ -2925,15 +2915,15 @@ public final class CrankCanvas extends SoundGameCanvas implements Runnable {
      * The first byte is the frame count, followed by 4 bytes per frame. If the data ends early,
      * the frames read so far are kept and the rest stay 0.
      */
-    private static final void loadSprites(final int n, final byte[] array) {
-        int n2 = 0;
+    private static final void loadSprites(final int set, final byte[] data) {
+        int pos = 0;
         try {
-            ++n2;
-            final int n4 = array[0] & 0xFF;
-            CrankCanvas.sprites[n] = new byte[n4][4];
-            for (int i = 0; i < n4; ++i) {
+            ++pos;
+            final int count = data[0] & 0xFF;
+            CrankCanvas.sprites[set] = new byte[count][4];
+            for (int i = 0; i < count; ++i) {
                 for (int j = 0; j < 4; ++j) {
-                    CrankCanvas.sprites[n][i][j] = array[n2++];
+                    CrankCanvas.sprites[set][i][j] = data[pos++];
                 }
             }
         }
@@ -2958,7 +2948,7 @@ public final class CrankCanvas extends SoundGameCanvas implements Runnable {
                         final int width = CrankCanvas.sprites[set][frame][2] & 0xFF;
                         final int height = CrankCanvas.sprites[set][frame][3] & 0xFF;
                         if (x + width >= CrankCanvas.cameraX && x <= CrankCanvas.cameraX + SoundGameCanvas.screenWidth && y + height >= CrankCanvas.cameraY && y <= CrankCanvas.cameraY + SoundGameCanvas.screenHeight) {
-                            this.drawSpriteFrame(graphics, 1 + set, 0, set, frame, x - CrankCanvas.cameraX, y - CrankCanvas.cameraY, 16 | 4);
+                            this.drawSpriteFrame(graphics, 1 + set, 0, set, frame, x - CrankCanvas.cameraX, y - CrankCanvas.cameraY, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                     else if (kind == 2) {
@@ -2983,52 +2973,52 @@ public final class CrankCanvas extends SoundGameCanvas implements Runnable {
         catch (Exception ex) {}
     }
     
-    private void drawSpriteFrame(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7) {
-        drawSprite(graphics, n, n2, n3, n4, n5, n6, n7, true);
+    private void drawSpriteFrame(final Graphics graphics, final int image, final int origin, final int set, final int frame, final int x, final int y, final int anchor) {
+        drawSprite(graphics, image, origin, set, frame, x, y, anchor, true);
     }
     
     /**
-     * Each frame entry is {source x, source y, width, height}. With b set, the image set's own
+     * Each frame entry is {source x, source y, width, height}. With fromImageSet, the set's own
      * origin from frameData is added to the source position. The anchor bits follow the MIDP
      * Graphics constants (1 horizontal centre, 2 vertical centre, 8 right, 32 bottom), and the
      * position is adjusted for them. The frame rectangle is clipped and the whole image drawn
      * offset.
      */
-    private static void drawSprite(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final boolean b) {
-        int n8 = 0;
-        int n9 = 0;
-        if (b) {
-            n8 = (SoundGameCanvas.frameData[n][n2][0] & 0xFF);
-            n9 = (SoundGameCanvas.frameData[n][n2][1] & 0xFF);
+    private static void drawSprite(final Graphics graphics, final int image, final int origin, final int set, final int frame, final int x, final int y, final int anchor, final boolean fromImageSet) {
+        int originX = 0;
+        int originY = 0;
+        if (fromImageSet) {
+            originX = (SoundGameCanvas.frameData[image][origin][0] & 0xFF);
+            originY = (SoundGameCanvas.frameData[image][origin][1] & 0xFF);
         }
-        int n10 = CrankCanvas.sprites[n3][n4][0] & 0xFF;
-        int n11 = CrankCanvas.sprites[n3][n4][1] & 0xFF;
-        final int n12 = CrankCanvas.sprites[n3][n4][2] & 0xFF;
-        final int n13 = CrankCanvas.sprites[n3][n4][3] & 0xFF;
-        if (b) {
-            n10 += n8;
-            n11 += n9;
+        int sourceX = CrankCanvas.sprites[set][frame][0] & 0xFF;
+        int sourceY = CrankCanvas.sprites[set][frame][1] & 0xFF;
+        final int width = CrankCanvas.sprites[set][frame][2] & 0xFF;
+        final int height = CrankCanvas.sprites[set][frame][3] & 0xFF;
+        if (fromImageSet) {
+            sourceX += originX;
+            sourceY += originY;
         }
-        int n14 = 0;
-        int n15 = 0;
-        if ((n7 & 0x8) == 0x8) {
-            n14 = n12;
+        int shiftX = 0;
+        int shiftY = 0;
+        if ((anchor & Graphics.RIGHT) == Graphics.RIGHT) {
+            shiftX = width;
         }
-        if ((n7 & 0x20) == 0x20) {
-            n15 = n13;
+        if ((anchor & Graphics.BOTTOM) == Graphics.BOTTOM) {
+            shiftY = height;
         }
-        if ((n7 & 0x1) == 0x1) {
-            n14 = n12 >> 1;
+        if ((anchor & Graphics.HCENTER) == Graphics.HCENTER) {
+            shiftX = width >> 1;
         }
-        if ((n7 & 0x2) == 0x2) {
-            n15 = n13 >> 1;
+        if ((anchor & Graphics.VCENTER) == Graphics.VCENTER) {
+            shiftY = height >> 1;
         }
-        SoundGameCanvas.setClipRect(graphics, n5 - n14, n6 - n15, n12, n13);
-        if (b) {
-            graphics.drawImage(SoundGameCanvas.spriteImages[n], n5 - n14 - n10, n6 - n15 - n11, 16 | 4);
+        SoundGameCanvas.setClipRect(graphics, x - shiftX, y - shiftY, width, height);
+        if (fromImageSet) {
+            graphics.drawImage(SoundGameCanvas.spriteImages[image], x - shiftX - sourceX, y - shiftY - sourceY, Graphics.TOP | Graphics.LEFT);
         }
         else {
-            graphics.drawImage(CrankCanvas.menuImages[n3], n5 - n14 - n10, n6 - n15 - n11, 16 | 4);
+            graphics.drawImage(CrankCanvas.menuImages[set], x - shiftX - sourceX, y - shiftY - sourceY, Graphics.TOP | Graphics.LEFT);
         }
     }
     
@@ -3439,24 +3429,24 @@ public final class CrankCanvas extends SoundGameCanvas implements Runnable {
         System.gc();
     }
     
-    private static final void loadLevelAssets(final int n) {
+    private static final void loadLevelAssets(final int map) {
         SpriteAnimator.freeSprite(1);
         SpriteAnimator.freeSprite(2);
         // Maps use packs 14, 16 and 18. Map 0 loads only the first image set from its pack.
-        final int n2 = 14 + (n << 1);
-        switch (n) {
+        final int pack = 14 + (map << 1);
+        switch (map) {
             case 0: {
-                loadImageSet(n2, 1, 4, 0, true);
+                loadImageSet(pack, 1, 4, 0, true);
                 break;
             }
             case 1: {
-                loadImageSet(n2, 1, 4, 0, true);
-                loadImageSet(n2, 2, 5, 2, true);
+                loadImageSet(pack, 1, 4, 0, true);
+                loadImageSet(pack, 2, 5, 2, true);
                 break;
             }
             case 2: {
-                loadImageSet(n2, 1, 4, 0, true);
-                loadImageSet(n2, 2, 5, 2, true);
+                loadImageSet(pack, 1, 4, 0, true);
+                loadImageSet(pack, 2, 5, 2, true);
                 break;
             }
         }
@@ -3484,28 +3474,28 @@ public final class CrankCanvas extends SoundGameCanvas implements Runnable {
     }
     
     /**
-     * In a pack, entry n4 is the frame table and entry n4 + 1 is the image bytes. b chooses
+     * In a pack, entry is the frame table and entry + 1 is the image bytes. animated chooses
      * between SpriteAnimator's table and this class's sprites table.
      */
-    private static final void loadImageSet(final int n, final int n2, final int n3, final int n4, final boolean b) {
-        final byte[][][] pack = FontRenderer.readPack("/pf" + n);
-        SoundGameCanvas.spriteImages[n3] = Image.createImage(pack[n4 + 1][1], 0, pack[n4 + 1][1].length);
-        if (b) {
-            SpriteAnimator.loadSprite(n2, pack[n4][1]);
+    private static final void loadImageSet(final int packNumber, final int slot, final int image, final int entry, final boolean animated) {
+        final byte[][][] pack = FontRenderer.readPack("/pf" + packNumber);
+        SoundGameCanvas.spriteImages[image] = Image.createImage(pack[entry + 1][1], 0, pack[entry + 1][1].length);
+        if (animated) {
+            SpriteAnimator.loadSprite(slot, pack[entry][1]);
         }
         else {
-            loadSprites(n2, pack[n4][1]);
+            loadSprites(slot, pack[entry][1]);
         }
         CrankCanvas.loadProgress += 2;
         System.gc();
     }
     
     /**
-     * During startup (b true), the images load inside loadAssets' own progress. From the menu, the
-     * load shows its own loading bar.
+     * At startup, the images load inside loadAssets' own progress. From the menu, the load shows
+     * its own loading bar.
      */
-    private void loadSplash(final boolean b) {
-        if (!b) {
+    private void loadSplash(final boolean atStartup) {
+        if (!atStartup) {
             this.startLoading();
         }
         for (int i = 1; i < SpriteAnimator.partFrames.length; ++i) {
@@ -3516,7 +3506,7 @@ public final class CrankCanvas extends SoundGameCanvas implements Runnable {
         SpriteAnimator.loadSprite(1, pack[0][1]);
         CrankCanvas.loadProgress += 2;
         System.gc();
-        if (!b) {
+        if (!atStartup) {
             for (int j = CrankCanvas.loadProgress; j <= 100; ++j) {
                 CrankCanvas.loadProgress = (byte)j;
                 try {
