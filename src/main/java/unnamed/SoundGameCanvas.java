@@ -74,9 +74,9 @@ public abstract class SoundGameCanvas extends Canvas
         halfHeight   = screenHeight >> 1;
     }
 
-    public void keyPressed(int varKeyCode)
+    public void keyPressed(int keyCode)
     {
-        switch (getGameAction(varKeyCode))
+        switch (getGameAction(keyCode))
         {
         case FIRE:
             keyState = 16;
@@ -95,7 +95,7 @@ public abstract class SoundGameCanvas extends Canvas
             break;
         }
 
-        switch (varKeyCode)
+        switch (keyCode)
         {
         case -107:
         case -7:
@@ -142,7 +142,7 @@ public abstract class SoundGameCanvas extends Canvas
         }
 
         heldKeys = keyState;
-        lastKeyCode = varKeyCode;
+        lastKeyCode = keyCode;
         
         if ((firstTapTime != -1L) && (currentTime - firstTapTime > 350L))
         {
@@ -187,7 +187,7 @@ public abstract class SoundGameCanvas extends Canvas
         secondTapTime = -1L;
     }
 
-    public void keyReleased(int varKeyCode)
+    public void keyReleased(int keyCode)
     {
         heldKeys = -1;
     }
@@ -276,11 +276,11 @@ public abstract class SoundGameCanvas extends Canvas
         soundData = new byte[soundCount][];
     }
     
-    public static void storeSoundData(byte[] pcmData, int index)
+    public static void storeSoundData(byte[] soundBytes, int index)
     {
         try
         {
-            soundData[index] = pcmData;
+            soundData[index] = soundBytes;
         }
         catch (Exception e) { }
     }
