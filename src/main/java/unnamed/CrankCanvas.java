@@ -93,7 +93,6 @@ public final class CrankCanvas extends SoundGameCanvas implements Runnable {
     static byte subState;
     static Thread gameThread;
     static Thread animThread;
-    static Thread currentThread;
     static int frameDelay;
     static boolean paused;
     static boolean hidden;
@@ -352,7 +351,6 @@ public final class CrankCanvas extends SoundGameCanvas implements Runnable {
      * Both gameThread and animThread run this method and branch on which thread they are.
      */
     public final void run() {
-        CrankCanvas.currentThread = Thread.currentThread();
         if (Thread.currentThread() == CrankCanvas.gameThread) {
             try {
                 while (this.running) {
@@ -704,7 +702,7 @@ public final class CrankCanvas extends SoundGameCanvas implements Runnable {
                                 }
                                 case 21: {
                                     SoundGameCanvas.stopSound();
-                                    this.loadSplash(false);
+                                    this.loadTitleImages(false);
                                     this.setState(4, 30);
                                     b2 = false;
                                     break;
@@ -788,13 +786,13 @@ public final class CrankCanvas extends SoundGameCanvas implements Runnable {
                                 }
                                 break;
                             }
-                            // On the in-game quit dialog, entry 23 reloads the splash images and
+                            // On the in-game quit dialog, entry 23 reloads the title images and
                             // returns to the main menu. Entry 24 returns to the pause menu.
                             case 53: {
                                 switch (CrankCanvas.listItems[CrankCanvas.selectedIndex]) {
                                     case 23: {
                                         SoundGameCanvas.stopSound();
-                                        this.loadSplash(false);
+                                        this.loadTitleImages(false);
                                         this.setState(4, 30);
                                         break;
                                     }
@@ -2726,7 +2724,7 @@ public final class CrankCanvas extends SoundGameCanvas implements Runnable {
             System.gc();
             GameLevel.allocate(5);
             loadImageSet(7, 0, 3, 0, true);
-            this.loadSplash(true);
+            this.loadTitleImages(true);
             CrankCanvas.sprites = new byte[2][][];
             createTileImages();
             CrankCanvas.loadProgress = 55;
@@ -3494,7 +3492,7 @@ public final class CrankCanvas extends SoundGameCanvas implements Runnable {
      * At startup, the images load inside loadAssets' own progress. From the menu, the load shows
      * its own loading bar.
      */
-    private void loadSplash(final boolean atStartup) {
+    private void loadTitleImages(final boolean atStartup) {
         if (!atStartup) {
             this.startLoading();
         }
@@ -3678,7 +3676,6 @@ public final class CrankCanvas extends SoundGameCanvas implements Runnable {
         CrankCanvas.subState = -1;
         CrankCanvas.gameThread = null;
         CrankCanvas.animThread = null;
-        CrankCanvas.currentThread = null;
         CrankCanvas.frameDelay = 100;
         CrankCanvas.paused = false;
         CrankCanvas.hidden = false;

@@ -674,7 +674,7 @@ public final class FontRenderer
 		// is 5 and invPos is 3. The top 3 bits of byte 1 become the low bits, and the low 2 bits
 		// of byte 2 are shifted up by 3. numBits must be 8 or less, because the result is cut to a
 		// byte.
-		int index = (position & ~0 /* all bits set... */) >> 3;
+		int index = position >> 3;
 		int pos = position & 7;
 		int invPos = 8 - pos;
 

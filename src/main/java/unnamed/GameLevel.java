@@ -109,12 +109,12 @@ public final class GameLevel extends SpriteAnimator {
         boolean handled = true;
         switch (keyCode) {
             case -1:
-                setState((byte)0);
+                setPlayerState((byte)0);
                 break;
             case 1:
                 if (!stunned) {
                     if (!CrankCanvas.isBlocked(playerX - 8, playerY, false) || avoidObstacle(2)) {
-                        setState((byte)2);
+                        setPlayerState((byte)2);
                     }
                     // Facing changes even when the move is refused.
                     playerDirection = 2;
@@ -123,7 +123,7 @@ public final class GameLevel extends SpriteAnimator {
             case 2:
                 if (!stunned) {
                     if (!CrankCanvas.isBlocked(playerX + 8, playerY, false) || avoidObstacle(3)) {
-                        setState((byte)2);
+                        setPlayerState((byte)2);
                     }
                     playerDirection = 3;
                 }
@@ -131,7 +131,7 @@ public final class GameLevel extends SpriteAnimator {
             case 4:
                 if (!stunned) {
                     if (!CrankCanvas.isBlocked(playerX, playerY - 8, false) || avoidObstacle(0)) {
-                        setState((byte)2);
+                        setPlayerState((byte)2);
                     }
                     playerDirection = 0;
                 }
@@ -139,14 +139,14 @@ public final class GameLevel extends SpriteAnimator {
             case 8:
                 if (!stunned) {
                     if (!CrankCanvas.isBlocked(playerX, playerY + 8, false) || avoidObstacle(1)) {
-                        setState((byte)2);
+                        setPlayerState((byte)2);
                     }
                     playerDirection = 1;
                 }
                 break;
             case 16:
                 if (!stunned) {
-                    setState((byte)4);
+                    setPlayerState((byte)4);
                     spawnEffect(playerX, playerY, playerDirection, (byte)0);
                     CrankCanvas.clearKeys();
                 }
@@ -245,7 +245,7 @@ public final class GameLevel extends SpriteAnimator {
         return;
     }
 
-    private static void setState(byte state) {
+    private static void setPlayerState(byte state) {
         // A request for state 0 becomes 1 from states 1 and 2 and is dropped otherwise. States 3
         // and 4 can only be left for 1. A real change resets stateTicks.
         boolean allowed = true;
@@ -620,10 +620,10 @@ public final class GameLevel extends SpriteAnimator {
         // their animation.
         switch (playerState) {
             case 0x03:
-                setState((byte)1);
+                setPlayerState((byte)1);
                 break;
             case 0x04:
-                setState((byte)1);
+                setPlayerState((byte)1);
             default:
                 break;
         }
@@ -795,7 +795,7 @@ public final class GameLevel extends SpriteAnimator {
             // Every type but 0 puts the player in state 3 with frame 12 plus facing until that
             // animation ends.
             if (stun != 0) {
-                setState((byte)0x03);
+                setPlayerState((byte)0x03);
                 setActiveFrame((byte) 0x0c);
                 stunned = true;
             }
