@@ -3185,8 +3185,8 @@ public final class CrankCanvas extends SoundGameCanvas implements Runnable {
     }
     
     /**
-     * Before submission, this shows the typed digits. After submission, it lists the five slots. A
-     * used slot shows its level text and image, and an unused one shows text 42.
+     * Before submission, this shows the typed digits. After submission, it lists the five slots. An
+     * unlocked slot shows its name and image, and a locked one shows text 42.
      */
     private final void drawCodeScreen(final Graphics graphics) {
         graphics.setColor(0);
